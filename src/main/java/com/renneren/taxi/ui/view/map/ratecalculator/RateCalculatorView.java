@@ -33,6 +33,7 @@ import com.renneren.location.Coordinate;
 import com.renneren.location.Route;
 import com.renneren.location.RouteManager;
 import com.renneren.server.Communicator;
+import com.renneren.settings.AppDefines;
 import com.renneren.settings.Preferences;
 import com.renneren.taxi.MainActivity;
 import com.renneren.taxi.R;
@@ -713,7 +714,7 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
         final Place place = (Place) parent.getItemAtPosition(position);
         setAddressText(place.getAddress());
         String placeID = place.getPlaceId();
-        String domainUrl = "https://maps.googleapis.com/maps/api/place/details/json?placeid=" + placeID + "&key=";
+        String domainUrl = AppDefines.GOOGLE_URL + "/maps/api/place/details/json?placeid=" + placeID + "&key=";
         Communicator.sendGetRequest(domainUrl, new Communicator.CommunicatorDelegate() {
             @Override
             public void handle(boolean success, String result) {
