@@ -3,6 +3,7 @@ package com.renneren.taxi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -48,6 +49,8 @@ public abstract class AppTest {
         MainActivity.taxi = null;
         MainActivity.service = null;
         MessagingService.mainActivity = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         setLocation(4.6500, -74.0600);
     }
