@@ -4,15 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.renneren.settings.Preferences;
 import com.renneren.stubserver.StubServer;
 import com.renneren.taxi.firebase.MessagingService;
+import com.renneren.util.JSONSerializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Paths;
@@ -110,5 +115,55 @@ public abstract class AppTest {
                     return t;
             }
         return null;
+    }
+
+    /** Stores a session value (driver, taxi, service) as the app keeps it. */
+    protected static void store(String key, Object value) {
+        Preferences.setPrefsName(RuntimeEnvironment.getApplication());
+        Preferences.saveObject(RuntimeEnvironment.getApplication(), key, value);
+    }
+
+    protected static <T> T stored(Class<T> type, String key) {
+        return Preferences.getObject(RuntimeEnvironment.getApplication(), type, key);
+    }
+
+    /** The texts of the latest dialog while it shows, else "". */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        if (dialog != null && dialog.isShowing())
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View v, StringBuilder texts) {
+        if (v instanceof TextView)
+            texts.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collectTexts(((ViewGroup) v).getChildAt(i), texts);
+    }
+
+    /** Types into a field of the current view and clicks one of its buttons. */
+    protected void type(int id, String text) {
+        ((EditText) activity.currentView.view.findViewById(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        activity.currentView.view.findViewById(id).performClick();
+    }
+
+    /** A server record as the app's entity. */
+    protected static <T> T entity(String collection, long id, Class<T> type) {
+        synchronized (server) {
+            return JSONSerializer.toObject(server.find(collection, id).toJSONString(), type);
+        }
+    }
+
+    /** Changes a field of a server record. */
+    protected static void serverSet(String collection, long id, String key, Object value) {
+        synchronized (server) {
+            server.find(collection, id).put(key, value);
+        }
     }
 }
