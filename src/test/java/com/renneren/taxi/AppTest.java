@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -11,8 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renneren.settings.Preferences;
 import com.renneren.stubserver.StubServer;
 import com.renneren.taxi.firebase.MessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.simple.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,5 +118,50 @@ public abstract class AppTest {
                     return t;
             }
         return null;
+    }
+
+    /** A driver logged in on a taxi, as the server and the app's stored session keep it. */
+    protected static void storeSession(long driverId, long taxiId) {
+        Context c = RuntimeEnvironment.getApplication();
+        Preferences.setPrefsName(c);
+        synchronized (server) {
+            JSONObject driver = server.find("drivers", driverId), taxi = server.find("taxis", taxiId);
+            driver.put("status", "LOGGED");
+            driver.put("taxiId", taxiId);
+            taxi.put("driverId", driverId);
+            Preferences.saveValue(c, "driver", driver.toJSONString());
+            Preferences.saveValue(c, "taxi", taxi.toJSONString());
+        }
+    }
+
+    /** Plays the push host: hands MessagingService a message with these key/value pairs. */
+    protected static void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data, "push"));
+    }
+
+    /** The texts of the dialogs showing. */
+    protected static String dialogText() {
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                b.append(texts(d.getWindow().getDecorView()));
+        return b.toString();
+    }
+
+    /** Clicks the button of the latest dialog that reads text. */
+    protected static void clickDialog(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 }

@@ -96,13 +96,12 @@ public class MessagingService extends FirebaseMessagingService {
                 if (service != null) {
                     Intent intent = new Intent(this, MainActivity.class);
 
-                    // On a fresh launch the service travels under the "SERVICE_REQUEST" key
-                    // itself. In the background path below, "SERVICE_REQUEST" is an empty marker
-                    // and the service goes under "SERVICE".
+                    // As in the background path below, "SERVICE_REQUEST" is an empty marker and
+                    // the service goes under "SERVICE", where onResume reads it.
                     if (mainActivity == null) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.putExtra("SERVICE_REQUEST", service.toString());
+                        intent.putExtra("SERVICE_REQUEST", "").putExtra("SERVICE", service.toString());
                         startActivity(intent);
                         // Returning here, and in every foreground branch below, skips
                         // startLocationTimer at the end of the method.
@@ -367,7 +366,7 @@ public class MessagingService extends FirebaseMessagingService {
                 new PushNotification()
                         .setTitle("Cambio de destino")
                         .setMessage("El cliente cambió su destino")
-                        .build(this, SERVICE_CONTINUE, contentIntent);
+                        .build(this, SERVICE_DESTINATION_CHANGED, contentIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
