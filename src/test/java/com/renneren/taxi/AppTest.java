@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.renneren.settings.Preferences;
@@ -153,8 +154,19 @@ public abstract class AppTest {
 
     /** Clicks the button of the latest dialog that reads text. */
     protected static void clickDialog(String text) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null)
+                return b;
+        }
+        return null;
     }
 
     private static String texts(View v) {
