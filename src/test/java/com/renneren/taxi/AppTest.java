@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,9 @@ import com.renneren.settings.Preferences;
 import com.renneren.stubserver.StubServer;
 import com.renneren.taxi.firebase.MessagingService;
 import com.renneren.util.JSONSerializer;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.simple.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -127,23 +133,6 @@ public abstract class AppTest {
         return Preferences.getObject(RuntimeEnvironment.getApplication(), type, key);
     }
 
-    /** The texts of the latest dialog while it shows, else "". */
-    protected static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        StringBuilder texts = new StringBuilder();
-        if (dialog != null && dialog.isShowing())
-            collectTexts(dialog.getWindow().getDecorView(), texts);
-        return texts.toString();
-    }
-
-    private static void collectTexts(View v, StringBuilder texts) {
-        if (v instanceof TextView)
-            texts.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collectTexts(((ViewGroup) v).getChildAt(i), texts);
-    }
-
     /** Types into a field of the current view and clicks one of its buttons. */
     protected void type(int id, String text) {
         ((EditText) activity.currentView.view.findViewById(id)).setText(text);
@@ -165,5 +154,60 @@ public abstract class AppTest {
         synchronized (server) {
             server.find(collection, id).put(key, value);
         }
+
+    /** A driver logged in on a taxi, as the server and the app's stored session keep it. */
+    protected static void storeSession(long driverId, long taxiId) {
+        Context c = RuntimeEnvironment.getApplication();
+        Preferences.setPrefsName(c);
+        synchronized (server) {
+            JSONObject driver = server.find("drivers", driverId), taxi = server.find("taxis", taxiId);
+            driver.put("status", "LOGGED");
+            driver.put("taxiId", taxiId);
+            taxi.put("driverId", driverId);
+            Preferences.saveValue(c, "driver", driver.toJSONString());
+            Preferences.saveValue(c, "taxi", taxi.toJSONString());
+        }
+    }
+
+    /** Plays the push host: hands MessagingService a message with these key/value pairs. */
+    protected static void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data, "push"));
+    }
+
+    /** The texts of the dialogs showing. */
+    protected static String dialogText() {
+        StringBuilder b = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                b.append(texts(d.getWindow().getDecorView()));
+        return b.toString();
+    }
+
+    /** Clicks the button of the latest dialog that reads text. */
+    protected static void clickDialog(String text) {
+        button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = button(((ViewGroup) v).getChildAt(i), text);
+            if (b != null)
+                return b;
+        }
+        return null;
+    }
+
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 }
