@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.renneren.settings.Preferences;
 import com.renneren.stubserver.StubServer;
+import com.renneren.taxi.entity.Driver;
+import com.renneren.taxi.entity.Taxi;
 import com.renneren.taxi.firebase.MessagingService;
 import com.renneren.util.JSONSerializer;
 import com.google.firebase.messaging.RemoteMessage;
@@ -154,19 +156,15 @@ public abstract class AppTest {
         synchronized (server) {
             server.find(collection, id).put(key, value);
         }
+    }
 
     /** A driver logged in on a taxi, as the server and the app's stored session keep it. */
     protected static void storeSession(long driverId, long taxiId) {
-        Context c = RuntimeEnvironment.getApplication();
-        Preferences.setPrefsName(c);
-        synchronized (server) {
-            JSONObject driver = server.find("drivers", driverId), taxi = server.find("taxis", taxiId);
-            driver.put("status", "LOGGED");
-            driver.put("taxiId", taxiId);
-            taxi.put("driverId", driverId);
-            Preferences.saveValue(c, "driver", driver.toJSONString());
-            Preferences.saveValue(c, "taxi", taxi.toJSONString());
-        }
+        serverSet("drivers", driverId, "status", "LOGGED");
+        serverSet("drivers", driverId, "taxiId", taxiId);
+        serverSet("taxis", taxiId, "driverId", driverId);
+        store("driver", entity("drivers", driverId, Driver.class));
+        store("taxi", entity("taxis", taxiId, Taxi.class));
     }
 
     /** Plays the push host: hands MessagingService a message with these key/value pairs. */

@@ -44,10 +44,6 @@ public class RateCalculatorJobsTest extends AppTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
     @Test
     public void destinationOnTheMapIsPricedAndTheServiceCreated() {
         storeSession(1, 1);

@@ -25,13 +25,6 @@ import java.util.Map;
 /** The session's jobs run from MainActivity: start, log in, password recovery, log out, push token. */
 public class SessionJobsTest extends AppTest {
 
-    /** Stores a driver and his taxi as a former login left them, the server knowing him logged in. */
-    static void storeSession(long driverId, long taxiId) {
-        serverSet("drivers", driverId, "status", "LOGGED");
-        store("driver", entity("drivers", driverId, Driver.class));
-        store("taxi", entity("taxis", taxiId, Taxi.class));
-    }
-
     /** Whether location reporting is scheduled. */
     static boolean locationTimerRunning() {
         try {

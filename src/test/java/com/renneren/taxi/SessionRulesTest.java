@@ -40,7 +40,7 @@ public class SessionRulesTest extends AppTest {
 
     @Test
     public void theTaxisStatusPicksTheScreenAndALockedTaxiGetsItsAlert() {
-        SessionJobsTest.storeSession(2, 5);
+        storeSession(2, 5);
         launch();
         waitUntil(() -> activity.currentView instanceof OnServiceView);
 
