@@ -2,6 +2,7 @@ package com.renneren.util;
 
 import android.graphics.drawable.Drawable;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -15,7 +16,9 @@ public class Images {
      */
     public static Drawable getDrawable(String url) {
         try (InputStream in = new URL(url).openStream()) {
-            return Drawable.createFromStream(in, url);
+            // Decoded from the whole body read first: decoding straight from the connection's
+            // stream gave a blank image (the right size, every pixel transparent)
+            return Drawable.createFromStream(new ByteArrayInputStream(in.readAllBytes()), url);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
