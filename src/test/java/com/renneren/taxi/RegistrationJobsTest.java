@@ -1,0 +1,134 @@
+package com.renneren.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.Spinner;
+
+import com.renneren.taxi.ui.view.login.LoginView;
+import com.renneren.taxi.ui.view.registration.FullRegistrationView;
+import com.renneren.taxi.ui.view.registration.RegistrationDriverDataView;
+import com.renneren.taxi.ui.view.registration.RegistrationPhotoView;
+import com.renneren.taxi.ui.view.registration.RegistrationTaxiDataView;
+import com.renneren.ui.view.DRPagerAdapter;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.Test;
+
+import java.net.URL;
+
+public class RegistrationJobsTest extends AppTest {
+
+    private ViewPager pager;
+
+    private DRPagerAdapter<?> openRegistration() {
+        launch();
+        waitUntil(() -> activity.currentView instanceof LoginView);
+        activity.findViewById(R.id.login_button_register).performClick();
+        waitUntil(() -> activity.currentView instanceof FullRegistrationView
+                && (pager = activity.findViewById(R.id.registration_view_pager)) != null && pager.getAdapter() != null);
+        return (DRPagerAdapter<?>) pager.getAdapter();
+    }
+
+    private static void fillDriver(RegistrationDriverDataView page, String email, String document, String confirm) {
+        page.getNameEditText().setText("Ana María Ruiz");
+        page.getDocumentEditText().setText(document);
+        page.getEpsSpinner().spinner.setSelection(1);
+        page.getArlSpinner().spinner.setSelection(2);
+        page.getEmailEditText().setText(email);
+        page.getPhoneEditText().setText("3001234567");
+        page.getPasswordEditText().setText("4321");
+        page.getConfirmPasswordEditText().setText(confirm);
+    }
+
+    private void register() {
+        activity.findViewById(R.id.registration_register_button).performClick();
+    }
+
+    @Test
+    public void registrationUploadsPhotosAndAnswersEachReply() throws Exception {
+        DRPagerAdapter<?> pages = openRegistration();
+        // The option lists are the server's, after the placeholder
+        RegistrationTaxiDataView taxiPage = (RegistrationTaxiDataView) pages.getViewAtIndex(5);
+        assertEquals("Medellín", taxiPage.getCitySpinner().spinner.getItemAtPosition(2));
+        assertEquals("Ejecutivos del Norte", taxiPage.getCompanySpinner().spinner.getItemAtPosition(2));
+        assertEquals("Camioneta", taxiPage.getTypeSpinner().spinner.getItemAtPosition(2));
+
+        // An e-mail already registered, every page filled and each photo picked in the gallery
+        fillDriver((RegistrationDriverDataView) pages.getViewAtIndex(0), "carlos.perez@example.com", "1099888777", "4321");
+        Uri image = galleryImage("document", 600);
+        for (int i = 1; i < pages.getCount(); i++) {
+            activity.findViewById(R.id.registration_next_button).performClick();
+            assertEquals(i, pager.getCurrentItem());
+            if (pages.getViewAtIndex(i) instanceof RegistrationPhotoView) {
+                RegistrationPhotoView photoPage = (RegistrationPhotoView) pages.getViewAtIndex(i);
+                photoPage.findViewById(R.id.registration_photo_1_image_view).performClick();
+                answerStartedActivity(image);
+                if (photoPage.isDoublePhoto()) {
+                    photoPage.findViewById(R.id.registration_photo_2_image_view).performClick();
+                    answerStartedActivity(image);
+                }
+                assertNotNull(photoPage.getBitmap1());
+            }
+        }
+        taxiPage.getPlateEditText().setText("XYZ987");
+        for (Spinner spinner : new Spinner[]{taxiPage.getCitySpinner().spinner, taxiPage.getCompanySpinner().spinner,
+                taxiPage.getBrandSpinner().spinner, taxiPage.getModelSpinner().spinner, taxiPage.getTypeSpinner().spinner})
+            spinner.setSelection(2);
+        register();
+        waitUntil(() -> dialogShows("carlos.perez@example.com ya se encuentra registrada"));
+
+        // A document already registered
+        RegistrationDriverDataView driverPage = (RegistrationDriverDataView) pages.getViewAtIndex(0);
+        driverPage.getEmailEditText().setText("ana.ruiz@example.com");
+        driverPage.getDocumentEditText().setText("80123456");
+        register();
+        waitUntil(() -> dialogShows("80123456 ya se encuentra registrado"));
+
+        // Success: the driver and the taxi are on the server with the uploaded photos' URLs
+        driverPage.getDocumentEditText().setText("1099888777");
+        register();
+        waitUntil(() -> activity.currentView instanceof LoginView && dialogShows("Tu registro ha sido exitoso"));
+        synchronized (server) {
+            JSONObject driver = null;
+            for (Object d : (JSONArray) server.getState().get("drivers"))
+                if ("1099888777".equals(((JSONObject) d).get("document")))
+                    driver = (JSONObject) d;
+            assertEquals("Ana María Ruiz", driver.get("name"));
+            assertEquals("ana.ruiz@example.com", driver.get("email"));
+            assertEquals("POSITIVA", driver.get("arl"));
+            assertEquals("4321", driver.get("password"));
+            String photo = (String) driver.get("photoUrl");
+            assertTrue(photo, photo.startsWith(server.getUrl() + "/images/"));
+            assertNotNull(server.getImage(new URL(photo).getPath().substring(8)));
+            JSONObject taxi = null;
+            for (Object t : (JSONArray) server.getState().get("taxis"))
+                if ("XYZ987".equals(((JSONObject) t).get("plate")))
+                    taxi = (JSONObject) t;
+            assertEquals("Hyundai", taxi.get("brand"));
+            assertEquals("CAMIONETA", taxi.get("vehicleType"));
+            assertTrue(((JSONArray) taxi.get("driverIds")).contains(driver.get("id")));
+            assertEquals("Medellín", ((JSONObject) ((JSONArray) server.getState().get("registrations")).get(0)).get("city"));
+        }
+    }
+
+    @Test
+    public void driverPageReportsMissingAndMismatchedFields() {
+        DRPagerAdapter<?> pages = openRegistration();
+        register();
+        assertTrue(dialogShows("Debes ingresar todos los datos solicitados"));
+
+        fillDriver((RegistrationDriverDataView) pages.getViewAtIndex(0), "ana.ruiz@example.com", "1099888777", "4322");
+        activity.findViewById(R.id.registration_next_button).performClick();
+        register();
+        assertTrue(dialogShows("Las contraseñas no coinciden"));
+        assertEquals(0, pager.getCurrentItem());
+        synchronized (server) {
+            assertTrue(((JSONArray) server.getState().get("registrations")).isEmpty());
+        }
+    }
+}
