@@ -114,7 +114,8 @@ public abstract class DRActivity extends AppCompatActivity {
         if (leaving != null && leaving != drView) {
             if (!loaded && !animated && drView.view.getParent() == null)
                 view.addView(drView.view, 0);
-            leaving.quit(quitAnimated, null);
+            // Posted: the caller may still use the leaving view once this returns.
+            view.post(() -> leaving.quit(quitAnimated, null));
         }
         if (loaded)
             run(task);

@@ -111,4 +111,29 @@ public abstract class AppTest {
             }
         return null;
     }
+
+    /** Stores the driver and taxi as a login leaves them, the driver LOGGED on the server too. */
+    protected static void storeSession(long driverId, long taxiId) {
+        Context c = RuntimeEnvironment.getApplication();
+        com.renneren.settings.Preferences.setPrefsName(c);
+        synchronized (server) {
+            server.find("drivers", driverId).put("status", "LOGGED");
+            server.find("taxis", taxiId).put("driverId", driverId);
+            com.renneren.settings.Preferences.saveObject(c, "driver", com.renneren.util.JSONSerializer.toObject(server.find("drivers", driverId).toJSONString(), com.renneren.taxi.entity.Driver.class));
+            com.renneren.settings.Preferences.saveObject(c, "taxi", com.renneren.util.JSONSerializer.toObject(server.find("taxis", taxiId).toJSONString(), com.renneren.taxi.entity.Taxi.class));
+        }
+    }
+
+    /** The latest dialog's view holding the text, if that dialog is showing. */
+    protected static TextView inDialog(String text) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+    }
+
+    /** A server record's field, read under the server's lock. */
+    protected static Object record(String collection, long id, String key) {
+        synchronized (server) {
+            return server.find(collection, id).get(key);
+        }
+    }
 }
