@@ -136,4 +136,12 @@ public abstract class AppTest {
             return server.find(collection, id).get(key);
         }
     }
+
+    /** Hands the messaging service a push with these data keys and values, as the push host does. */
+    protected static void push(String... keysAndValues) {
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.setupService(MessagingService.class).onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, "server"));
+    }
 }
