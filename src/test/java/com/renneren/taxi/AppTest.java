@@ -49,6 +49,7 @@ public abstract class AppTest {
         MainActivity.taxi = null;
         MainActivity.service = null;
         MessagingService.mainActivity = null;
+        com.renneren.ui.DRActivity.location = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));

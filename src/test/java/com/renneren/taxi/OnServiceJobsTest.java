@@ -5,14 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.renneren.settings.Preferences;
 import com.renneren.taxi.ui.view.Inquiry.InquiryView;
 import com.renneren.taxi.ui.view.onservice.OnServiceView;
+import com.renneren.taxi.ui.view.request.RequestView;
 import com.renneren.taxi.ui.view.status.ServiceItemView;
 import com.renneren.taxi.ui.view.status.StatusView;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -22,16 +31,20 @@ import java.text.NumberFormat;
 
 public class OnServiceJobsTest extends AppTest {
 
-    /** Accepts service 101 from the status screen, as the driver does. */
-    private void acceptService101() {
-        storeSession(1, 1);
-        launch();
-        waitUntil(() -> shows("Carrera 13 #63-20"));
-        View v = find(activity.getWindow().getDecorView(), "Carrera 13 #63-20");
+    /** Accepts the offered service with this origin from the status screen, as the driver does. */
+    private void accept(String origin) {
+        waitUntil(() -> shows(origin));
+        View v = find(activity.getWindow().getDecorView(), origin);
         while (!(v instanceof ServiceItemView))
             v = (View) v.getParent();
         v.findViewById(R.id.confirm_button).performClick();
-        waitUntil(() -> activity.currentView instanceof OnServiceView);
+        waitUntil(() -> activity.currentView instanceof OnServiceView && shows(origin));
+    }
+
+    private void acceptService101() {
+        storeSession(1, 1);
+        launch();
+        accept("Carrera 13 #63-20");
     }
 
     private static void typeInDialog(int editId, String text) {
@@ -43,7 +56,7 @@ public class OnServiceJobsTest extends AppTest {
     @Test
     public void acceptedServiceStartsWithTheCodeAndFinishesIntoTheInquiry() {
         acceptService101();
-        assertTrue(shows("Carrera 13 #63-20") && shows("Ana María Gómez"));
+        assertTrue(shows("Ana María Gómez") && shows("$" + NumberFormat.getInstance().format(record("services", 101, "cost"))));
         assertEquals("RESERVED", record("services", 101, "status"));
 
         activity.findViewById(R.id.service_start_button).performClick();
@@ -79,6 +92,21 @@ public class OnServiceJobsTest extends AppTest {
         Preferences.saveValue(RuntimeEnvironment.getApplication(), "numberOfPassengersServiceId", "" + serviceId);
         launch();
         waitUntil(() -> activity.currentView instanceof OnServiceView && shows(record("services", serviceId, "destinationAddress").toString()));
+    }
+
+    @Test
+    public void centralServiceIsFinishedByItsCode() {
+        storeSession(1, 1);
+        launch();
+        accept("Calle 69A #5-50");
+        Button start = activity.findViewById(R.id.service_start_button);
+        assertEquals("VALIDAR CÓDIGO", start.getText().toString());
+        start.performClick();
+        waitUntil(() -> inDialog("Ingresa el código") != null);
+        typeInDialog(R.id.verification_code_edit_text, "3357");
+        waitUntil(() -> activity.currentView instanceof InquiryView);
+        assertEquals("COMPLETED", record("services", 102, "status"));
+        assertEquals("ON_INQUIRY", record("taxis", 1, "status"));
     }
 
     @Test
@@ -138,15 +166,91 @@ public class OnServiceJobsTest extends AppTest {
         assertEquals("HARD_TRAFFIC", record("services", 101, "cancellationReason"));
         assertEquals("FREE", record("taxis", 1, "status"));
 
-        waitUntil(() -> shows("Calle 69A #5-50"));
-        View v = find(activity.getWindow().getDecorView(), "Calle 69A #5-50");
-        while (!(v instanceof ServiceItemView))
-            v = (View) v.getParent();
-        v.findViewById(R.id.confirm_button).performClick();
-        waitUntil(() -> activity.currentView instanceof OnServiceView);
+        accept("Calle 69A #5-50");
         synchronized (server) {
             server.find("services", 102).put("status", "CANCELED_BY_CLIENT");
         }
         waitUntil(() -> activity.currentView instanceof StatusView && inDialog("cancelado por el cliente") != null);
+    }
+
+    @Test
+    public void chatHistorySendingAndPushedMessages() {
+        synchronized (server) {
+            ((JSONArray) server.getState().get("chats")).add(new JSONObject(java.util.Map.of("serviceId", 101L, "from", "CLIENT", "message", "Estoy en la esquina", "creationTime", 1L)));
+        }
+        acceptService101();
+        activity.findViewById(R.id.chat_button).performClick();
+        waitUntil(() -> shows("Estoy en la esquina"));
+
+        TextView send = find(activity.getWindow().getDecorView(), "Enviar");
+        EditText text = (EditText) ((ViewGroup) send.getParent()).getChildAt(0);
+        text.setText("Voy en camino");
+        send.performClick();
+        waitUntil(() -> text.length() == 0 && shows("Voy en camino"));
+        synchronized (server) {
+            JSONObject sent = (JSONObject) ((JSONArray) server.getState().get("chats")).get(1);
+            assertEquals("DRIVER", sent.get("from"));
+            assertEquals("Voy en camino", sent.get("message"));
+            assertEquals(101L, sent.get("serviceId"));
+        }
+
+        push("type", "CHAT_MESSAGE", "chatMessage", "{\"serviceId\":101,\"from\":\"CLIENT\",\"message\":\"Ya te veo\"}");
+        waitUntil(() -> shows("Ya te veo"));
+    }
+
+    @Test
+    public void driverCreatedServiceIsRequestedAndOpens() {
+        storeSession(2, 3);
+        launch();
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        activity.findViewById(R.id.new_service_fab_button).performClick();
+        waitUntil(() -> activity.currentView instanceof RequestView);
+        AutoCompleteTextView destination = activity.findViewById(R.id.destination_address_edit_text);
+        destination.setText("Parque de la 93");
+        destination.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> destination.getAdapter().getCount() > 0);
+        destination.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitUntil(() -> activity.findViewById(R.id.accept_button).getVisibility() == View.VISIBLE
+                && ((TextView) activity.findViewById(R.id.service_total_distance_text_view)).getText().toString().matches("[1-9].*"));
+        String cost = ((TextView) activity.findViewById(R.id.service_total_cost_text_view)).getText().toString();
+
+        activity.findViewById(R.id.accept_button).performClick();
+        waitUntil(() -> activity.currentView instanceof OnServiceView);
+        long id = (Long) record("taxis", 3, "currentServiceId");
+        assertEquals("RESERVED", record("services", id, "status"));
+        assertEquals(4.6767, (Double) record("services", id, "destinationLatitude"), 1e-4);
+        assertEquals(cost, "$" + NumberFormat.getInstance().format(record("services", id, "cost")));
+        waitUntil(() -> shows(cost));
+    }
+
+    @Test
+    public void inquiryIsSentWithAReasonOnly() {
+        synchronized (server) {
+            server.find("taxis", 1).put("status", "ON_INQUIRY");
+            server.find("taxis", 1).put("currentServiceId", 201L);
+        }
+        storeSession(1, 1);
+        launch();
+        waitUntil(() -> activity.currentView instanceof InquiryView);
+        activity.findViewById(R.id.inquiry_send_button).performClick();
+        waitUntil(() -> inDialog("Debes elegir por lo menos una opci") != null);
+        inDialog("Aceptar").performClick();
+
+        ((RatingBar) activity.findViewById(R.id.inquiry_rating_bar)).setRating(2);
+        ((CheckBox) activity.findViewById(R.id.inquiry_bad_rate)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.inquiry_comments_text_edit)).setText("Cobro de más ");
+        activity.findViewById(R.id.inquiry_send_button).performClick();
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        synchronized (server) {
+            JSONArray inquiries = (JSONArray) server.getState().get("inquiries");
+            assertEquals(1, inquiries.size());
+            JSONObject inquiry = (JSONObject) inquiries.get(0);
+            assertEquals(201L, inquiry.get("serviceId"));
+            assertEquals(2.0, ((Number) inquiry.get("serviceRating")).doubleValue(), 0);
+            assertEquals(true, inquiry.get("badRate"));
+            assertEquals(false, inquiry.get("badService"));
+            assertEquals("Cobro de más", inquiry.get("comments"));
+        }
+        assertEquals("FREE", record("taxis", 1, "status"));
     }
 }
