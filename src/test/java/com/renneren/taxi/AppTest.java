@@ -28,6 +28,7 @@ import com.renneren.stubserver.StubServer;
 import com.renneren.taxi.entity.Driver;
 import com.renneren.taxi.entity.Taxi;
 import com.renneren.taxi.firebase.MessagingService;
+import com.renneren.ui.DRActivity;
 import com.renneren.util.JSONSerializer;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -76,6 +77,7 @@ public abstract class AppTest {
         MainActivity.taxi = null;
         MainActivity.service = null;
         MessagingService.mainActivity = null;
+        DRActivity.location = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -230,12 +232,6 @@ public abstract class AppTest {
         activity.findViewById(R.id.login_button_in).performClick();
     }
 
-    /** Whether the latest dialog is showing and holds the text. */
-    protected static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
-    }
-
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert. */
     protected static void clickDialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -270,5 +266,18 @@ public abstract class AppTest {
     /** Advances the main looper's clock, so the animations (and what waits on their end) run. */
     protected static void runAnimations(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The latest dialog's view holding the text, if that dialog is showing. */
+    protected static TextView inDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : find(d.getWindow().getDecorView(), text);
+    }
+
+    /** A server record's field, read under the server's lock. */
+    protected static Object record(String collection, long id, String key) {
+        synchronized (server) {
+            return server.find(collection, id).get(key);
+        }
     }
 }

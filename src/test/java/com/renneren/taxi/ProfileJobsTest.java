@@ -65,7 +65,7 @@ public class ProfileJobsTest extends AppTest {
         photo.performClick();
         answerStartedActivity(image);
         activity.onBackPressed();
-        assertTrue(dialogShows("¿Deseas guardar tu nueva foto de perfil?"));
+        assertTrue(inDialog("¿Deseas guardar tu nueva foto de perfil?") != null);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> activity.currentView instanceof StatusView);
 
@@ -102,15 +102,15 @@ public class ProfileJobsTest extends AppTest {
         waitUntil(() -> activity.currentView instanceof ChangePasswordView);
 
         changePassword("9999", "abcd", "abcd");
-        waitUntil(() -> dialogShows("Tu contraseña actual es incorrecta."));
+        waitUntil(() -> inDialog("Tu contraseña actual es incorrecta.") != null);
 
         // Mismatched new passwords are caught here, the server's password stays
         changePassword("1234", "abcd", "abce");
-        assertTrue(dialogShows("Las contraseñas no coinciden."));
+        assertTrue(inDialog("Las contraseñas no coinciden.") != null);
         assertEquals("1234", password());
 
         changePassword("1234", "abcd", "abcd");
-        waitUntil(() -> activity.currentView instanceof ProfileView && dialogShows("Tu contraseña ha sido cambiada"));
+        waitUntil(() -> activity.currentView instanceof ProfileView && inDialog("Tu contraseña ha sido cambiada") != null);
         assertEquals("abcd", password());
 
         // Logged out, the old password fails and the new one logs in
@@ -119,7 +119,7 @@ public class ProfileJobsTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.exit_settings);
         waitUntil(() -> activity.currentView instanceof LoginView);
         login("80123456", "1234");
-        waitUntil(() -> dialogShows("Contraseña errónea"));
+        waitUntil(() -> inDialog("Contraseña errónea") != null);
         login("80123456", "abcd");
         waitUntil(() -> activity.currentView instanceof StatusView);
     }

@@ -80,19 +80,19 @@ public class RegistrationJobsTest extends AppTest {
                 taxiPage.getBrandSpinner().spinner, taxiPage.getModelSpinner().spinner, taxiPage.getTypeSpinner().spinner})
             spinner.setSelection(2);
         register();
-        waitUntil(() -> dialogShows("carlos.perez@example.com ya se encuentra registrada"));
+        waitUntil(() -> inDialog("carlos.perez@example.com ya se encuentra registrada") != null);
 
         // A document already registered
         RegistrationDriverDataView driverPage = (RegistrationDriverDataView) pages.getViewAtIndex(0);
         driverPage.getEmailEditText().setText("ana.ruiz@example.com");
         driverPage.getDocumentEditText().setText("80123456");
         register();
-        waitUntil(() -> dialogShows("80123456 ya se encuentra registrado"));
+        waitUntil(() -> inDialog("80123456 ya se encuentra registrado") != null);
 
         // Success: the driver and the taxi are on the server with the uploaded photos' URLs
         driverPage.getDocumentEditText().setText("1099888777");
         register();
-        waitUntil(() -> activity.currentView instanceof LoginView && dialogShows("Tu registro ha sido exitoso"));
+        waitUntil(() -> activity.currentView instanceof LoginView && inDialog("Tu registro ha sido exitoso") != null);
         synchronized (server) {
             JSONObject driver = null;
             for (Object d : (JSONArray) server.getState().get("drivers"))
@@ -120,12 +120,12 @@ public class RegistrationJobsTest extends AppTest {
     public void driverPageReportsMissingAndMismatchedFields() {
         DRPagerAdapter<?> pages = openRegistration();
         register();
-        assertTrue(dialogShows("Debes ingresar todos los datos solicitados"));
+        assertTrue(inDialog("Debes ingresar todos los datos solicitados") != null);
 
         fillDriver((RegistrationDriverDataView) pages.getViewAtIndex(0), "ana.ruiz@example.com", "1099888777", "4322");
         activity.findViewById(R.id.registration_next_button).performClick();
         register();
-        assertTrue(dialogShows("Las contraseñas no coinciden"));
+        assertTrue(inDialog("Las contraseñas no coinciden") != null);
         assertEquals(0, pager.getCurrentItem());
         synchronized (server) {
             assertTrue(((JSONArray) server.getState().get("registrations")).isEmpty());
