@@ -31,6 +31,7 @@ import com.renneren.taxi.R;
 import com.renneren.taxi.entity.Driver;
 import com.renneren.taxi.entity.Taxi;
 import com.renneren.taxi.firebase.MessagingService;
+import com.renneren.taxi.ui.view.OccasionalTravelCard.OccasionalTravelCardView;
 import com.renneren.taxi.ui.view.login.LoginManager;
 import com.renneren.taxi.ui.view.login.LoginView;
 import com.renneren.taxi.ui.view.map.MapView;
@@ -506,6 +507,9 @@ public class StatusView extends DRView implements
                 drActivity.showView(new ProfileView(drActivity, DRActivity.view), true, false, null);
 
             }break;
+            case R.id.occasional_travel_card_settings:
+                drActivity.showView(new OccasionalTravelCardView(drActivity, DRActivity.view), true, false, null);
+                break;
             case R.id.service_history_settings:{
 
                 // Each history row falls back to "No definido" when a field is null, empty or
