@@ -136,6 +136,8 @@ public class OccasionalTravelCardView extends DRView implements View.OnClickList
         ((ArrayAdapter<String>) yearSpinner.spinner.getAdapter()).setDropDownViewResource(R.layout.form_spinner_dropdown_item);
         ((ArrayAdapter<Integer>) yearSpinner.spinner.getAdapter()).add(year);
         ((ArrayAdapter<Integer>) yearSpinner.spinner.getAdapter()).add(year + 1);
+        // Selected at once, not at the next layout: the month listeners read the year right away.
+        yearSpinner.spinner.setSelection(0);
     }
 
     /**
