@@ -9,10 +9,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renneren.stubserver.StubServer;
 import com.renneren.taxi.firebase.MessagingService;
+import com.renneren.taxi.ui.view.login.LoginView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.nio.file.Paths;
@@ -49,6 +52,7 @@ public abstract class AppTest {
         MainActivity.taxi = null;
         MainActivity.service = null;
         MessagingService.mainActivity = null;
+        com.renneren.ui.DRActivity.location = null; // it keeps the LocationManager of the test that made it
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
@@ -110,5 +114,21 @@ public abstract class AppTest {
                     return t;
             }
         return null;
+    }
+
+    /** Fills the login screen with a document and password and taps the log-in button. */
+    protected void logIn(String document, String password) {
+        waitUntil(() -> activity.currentView instanceof LoginView);
+        ((EditText) activity.findViewById(R.id.login_document_edit_text)).setText(document);
+        ((EditText) activity.findViewById(R.id.login_password_edit_text)).setText(password);
+        activity.findViewById(R.id.login_button_in).performClick();
+    }
+
+    /** Whether a showing dialog holds the text. */
+    protected static boolean dialogShows(String text) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null)
+                return true;
+        return false;
     }
 }
