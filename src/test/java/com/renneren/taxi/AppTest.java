@@ -33,6 +33,7 @@ import com.renneren.util.JSONSerializer;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.simple.JSONObject;
+import com.renneren.taxi.ui.view.login.LoginView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -227,6 +228,7 @@ public abstract class AppTest {
 
     /** Logs in through the login screen's fields. */
     protected void login(String document, String password) {
+        waitUntil(() -> activity.currentView instanceof LoginView);
         ((TextView) activity.findViewById(R.id.login_document_edit_text)).setText(document);
         ((TextView) activity.findViewById(R.id.login_password_edit_text)).setText(password);
         activity.findViewById(R.id.login_button_in).performClick();
