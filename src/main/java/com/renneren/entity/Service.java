@@ -39,8 +39,9 @@ public class Service extends Entity implements Comparable<Service> {
         FINISHING_BY_CLIENT, FINISHING_BY_DRIVER
     }
 
+    /** APP: requested by a client from the client app. */
     public enum RequestType {
-        CENTRAL, STREET
+        CENTRAL, STREET, APP
     }
 
     public enum CancellationReason {

@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -232,12 +231,6 @@ public abstract class AppTest {
         ((TextView) activity.findViewById(R.id.login_document_edit_text)).setText(document);
         ((TextView) activity.findViewById(R.id.login_password_edit_text)).setText(password);
         activity.findViewById(R.id.login_button_in).performClick();
-    }
-
-    /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the latest alert. */
-    protected static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Installs a gallery app for ACTION_PICK and makes a PNG image file of the given width it can hand back. */

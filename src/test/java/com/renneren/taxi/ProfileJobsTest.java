@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -66,7 +65,7 @@ public class ProfileJobsTest extends AppTest {
         answerStartedActivity(image);
         activity.onBackPressed();
         assertTrue(inDialog("¿Deseas guardar tu nueva foto de perfil?") != null);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        clickDialog("Guardar");
         waitUntil(() -> activity.currentView instanceof StatusView);
 
         String url;
