@@ -131,7 +131,8 @@ public class SessionRulesTest extends AppTest {
         MainActivity.driver.setStatus(Driver.Status.LOGGED);
         MainActivity.taxi = entity("taxis", 1, Taxi.class);
         activity.updateStatus(Driver.Status.UNDEFINED);
-        waitUntil(() -> activity.currentView instanceof StatusView);
+        // the status screen's offered services read the static taxi when they arrive
+        waitUntil(() -> activity.currentView instanceof StatusView && shows("Carrera 13 #63-20"));
 
         store("driver", MainActivity.driver);
         MainActivity.taxi = null;

@@ -15,9 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.renneren.taxi.entity.Taxi;
-import com.renneren.taxi.firebase.MessagingService;
 import com.renneren.taxi.ui.view.OccasionalTravelCard.OccasionalTravelCardView;
 import com.renneren.taxi.ui.view.onservice.OnServiceView;
 import com.renneren.taxi.ui.view.status.StatusView;
@@ -27,14 +25,12 @@ import com.renneren.ui.view.DRSpinner;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
 /** The status screen, the offered services and accepting one, the history and the travel sheet. */
 public class StatusJobsTest extends AppTest {
@@ -45,18 +41,8 @@ public class StatusJobsTest extends AppTest {
         waitUntil(() -> activity.currentView instanceof StatusView);
     }
 
-    private static Object serverValue(String collection, long id, String key) {
-        synchronized (server) {
-            return server.find(collection, id).get(key);
-        }
-    }
-
     private static int iconRes(ImageView view) {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
-    private static void push(Map<String, String> data) {
-        Robolectric.setupService(MessagingService.class).onMessageReceived(new RemoteMessage(data, "test"));
     }
 
     @Test
@@ -72,11 +58,11 @@ public class StatusJobsTest extends AppTest {
         FloatingActionButton button = activity.findViewById(R.id.status_fab_button);
         assertEquals(R.drawable.libre, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();
-        waitUntil(() -> "BUSY".equals(serverValue("taxis", 1, "status")) && Taxi.Status.BUSY.equals(MainActivity.taxi.getStatus()));
+        waitUntil(() -> "BUSY".equals(record("taxis", 1, "status")) && Taxi.Status.BUSY.equals(MainActivity.taxi.getStatus()));
         assertEquals(R.drawable.ocupado, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(activity.getResources().getColor(R.color.button_background_4), button.getBackgroundTintList().getDefaultColor());
         button.performClick();
-        waitUntil(() -> "FREE".equals(serverValue("taxis", 1, "status")) && Taxi.Status.FREE.equals(MainActivity.taxi.getStatus()));
+        waitUntil(() -> "FREE".equals(record("taxis", 1, "status")) && Taxi.Status.FREE.equals(MainActivity.taxi.getStatus()));
         assertEquals(R.drawable.libre, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
@@ -106,9 +92,9 @@ public class StatusJobsTest extends AppTest {
         }
         service.put("originAddress", "Calle 80 #10-10, Bogotá");
         service.put("requestType", "CENTRAL");
-        push(Map.of("type", "SERVICE_REQUEST", "service", service.toJSONString()));
+        push("type", "SERVICE_REQUEST", "service", service.toJSONString());
         waitUntil(() -> shows("Calle 80 #10-10"));
-        push(Map.of("type", "SERVICE_REMOVE", "serviceId", "102"));
+        push("type", "SERVICE_REMOVE", "serviceId", "102");
         waitUntil(() -> !shows("Calle 69A #5-50"));
         assertTrue(shows("Carrera 13 #63-20"));
     }
@@ -126,8 +112,8 @@ public class StatusJobsTest extends AppTest {
         waitUntil(() -> shows("Carrera 13 #63-20"));
         confirm("Carrera 13 #63-20");
         waitUntil(() -> activity.currentView instanceof OnServiceView);
-        assertEquals(1L, serverValue("services", 101, "taxiId"));
-        assertEquals("ON_THE_WAY", serverValue("taxis", 1, "status"));
+        assertEquals(1L, record("services", 101, "taxiId"));
+        assertEquals("ON_THE_WAY", record("taxis", 1, "status"));
         assertEquals(Taxi.Status.ON_THE_WAY, com.renneren.settings.Preferences.getObject(activity, Taxi.class, "taxi").getStatus());
         waitUntil(() -> shows("Ana María Gómez"));
     }
