@@ -16,7 +16,6 @@ public class ChatMessage extends Entity {
     private long creationTime;
 
     public int getId() { return id; }
-    public int getServiceId() { return serviceId; }
     public void setServiceId(int serviceId) { this.serviceId = serviceId; }
     public From getFrom() { return from; }
     public void setFrom(From from) { this.from = from; }

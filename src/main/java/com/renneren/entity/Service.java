@@ -106,9 +106,7 @@ public class Service extends Entity implements Comparable<Service> {
     public String getClientName() { return clientName; }
     public void setClientName(String clientName) { this.clientName = clientName; }
     public float getClientRating() { return clientRating; }
-    public int getDriverId() { return driverId; }
     public void setDriverId(int driverId) { this.driverId = driverId; }
-    public int getTaxiId() { return taxiId; }
     public void setTaxiId(int taxiId) { this.taxiId = taxiId; }
     public int getCompanyId() { return companyId; }
     public void setCompanyId(int companyId) { this.companyId = companyId; }

@@ -2,12 +2,11 @@ package com.renneren.location;
 
 import com.renneren.server.Communicator;
 import com.renneren.settings.AppDefines;
+import com.renneren.util.JSONSerializer;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +57,7 @@ public class RouteManager {
         Communicator.sendGetRequest(url(alternatives), new Communicator.CommunicatorDelegate() {
             @Override
             public void handle(boolean success, String result) {
-                JSONObject reply = parse(result);
+                JSONObject reply = JSONSerializer.parseObject(result);
                 String status = reply == null ? null : (String) reply.get("status");
                 List<Route> routes = routes(reply);
                 callback.onRoutesGenerated(status, STATUS_OK.equals(status), routes, completion);
@@ -68,15 +67,7 @@ public class RouteManager {
 
     /** The routes, or null without a usable reply; blocks, so call it off the main thread. */
     public List<Route> generateRoutesSync(boolean alternatives) {
-        return routes(parse(Communicator.sendSyncGetRequest(url(alternatives), "")));
-    }
-
-    private static JSONObject parse(String result) {
-        try {
-            return result == null ? null : (JSONObject) new JSONParser().parse(result);
-        } catch (ParseException | ClassCastException e) {
-            return null;
-        }
+        return routes(JSONSerializer.parseObject(Communicator.sendSyncGetRequest(url(alternatives), "")));
     }
 
     private static List<Route> routes(JSONObject reply) {

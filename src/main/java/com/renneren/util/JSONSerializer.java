@@ -4,6 +4,7 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -59,6 +60,15 @@ public class JSONSerializer {
             return (T) fromJSONValue(new JSONParser().parse(json), type, null);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** The JSON object result holds, or null when it is null or holds no JSON object. */
+    public static JSONObject parseObject(String result) {
+        try {
+            return result == null ? null : (JSONObject) new JSONParser().parse(result);
+        } catch (ParseException | ClassCastException e) {
             return null;
         }
     }

@@ -17,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A map shown in a view. It keeps its markers, lines, camera, padding and listeners. Camera moves
+ * A map shown in a view. It keeps its markers, camera, padding and the listeners it calls (lines and
+ * the my-location layer are not drawn, so nothing of them is kept). Camera moves
  * take effect at once: the camera-change listener hears of each, and an animation's callback
  * finishes at once. The screen mapping is linear around the camera target, which sits at the centre
  * of the area inside the padding; at zoom z the world is 256 dp * 2^z wide.
@@ -51,15 +52,12 @@ public final class GoogleMap {
 
     private final View view;
     private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -70,7 +68,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        return new Polyline(polylines, options);
+        return new Polyline();
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -99,7 +97,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -122,7 +119,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     /** The camera that shows bounds, padding pixels inside each edge of a width x height area. */

@@ -2,23 +2,18 @@
 // state and draws nothing.
 package com.google.android.gms.maps;
 
-/** The map's control settings, kept as set. */
+/** The map's control settings; the stand-in draws no controls, so it keeps none. */
 public final class UiSettings {
-
-    private boolean compassEnabled = true, myLocationButtonEnabled = true, rotateGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }

@@ -9,17 +9,17 @@ import android.view.View;
 import com.renneren.server.Communicator;
 import com.renneren.settings.AppDefines;
 import com.renneren.ui.DRActivity;
+import com.renneren.util.JSONSerializer;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 /**
  * Addresses and places from the geocoding and places web services.
@@ -44,7 +44,7 @@ public class LocationManager {
                 new Communicator.CommunicatorDelegate() {
                     @Override
                     public void handle(boolean success, String result) {
-                        JSONObject reply = parse(result);
+                        JSONObject reply = JSONSerializer.parseObject(result);
                         JSONArray results = reply == null ? null : (JSONArray) reply.get("results");
                         callback.addressFound(results == null || results.isEmpty() ? null : (String) ((JSONObject) results.get(0)).get("formatted_address"));
                     }
@@ -52,28 +52,44 @@ public class LocationManager {
     }
 
     /**
-     * The autocomplete service's predictions ({"description", "place_id"} objects) for input,
-     * around location when it is not null; empty without a reply. Blocks, so call it off the main
-     * thread.
+     * Suggests the places the autocomplete service predicts for what is typed; place makes one from
+     * a place id and a description. It runs on the filter's own thread, so the service is asked
+     * synchronously.
      */
-    public static JSONArray getPredictions(String input, LatLng location) {
-        String url = AppDefines.GOOGLE_URL + "/maps/api/place/autocomplete/json?input=" + encode(input)
-                + (location == null ? "" : "&location=" + location.latitude + "," + location.longitude + "&radius=" + AUTOCOMPLETE_RADIUS_M)
-                + "&key=";
-        JSONObject reply = parse(Communicator.sendSyncGetRequest(url, ""));
-        return reply != null && reply.get("predictions") instanceof JSONArray ? (JSONArray) reply.get("predictions") : new JSONArray();
+    public abstract static class PlacesFilter<P> extends Filter {
+
+        private final BiFunction<String, String, P> place;
+
+        public PlacesFilter(BiFunction<String, String, P> place) {
+            this.place = place;
+        }
+
+        @Override
+        protected FilterResults performFiltering(CharSequence constraint) {
+            return performFiltering(constraint, null);
+        }
+
+        /** The places for constraint (none without a reply), around location when it is not null. */
+        protected FilterResults performFiltering(CharSequence constraint, LatLng location) {
+            FilterResults results = new FilterResults();
+            if (constraint != null) {
+                String url = AppDefines.GOOGLE_URL + "/maps/api/place/autocomplete/json?input=" + encode(constraint.toString())
+                        + (location == null ? "" : "&location=" + location.latitude + "," + location.longitude + "&radius=" + AUTOCOMPLETE_RADIUS_M)
+                        + "&key=";
+                JSONObject reply = JSONSerializer.parseObject(Communicator.sendSyncGetRequest(url, ""));
+                List<P> places = new ArrayList<>();
+                if (reply != null && reply.get("predictions") instanceof JSONArray)
+                    for (Object prediction : (JSONArray) reply.get("predictions"))
+                        places.add(place.apply((String) ((JSONObject) prediction).get("place_id"), (String) ((JSONObject) prediction).get("description")));
+                results.values = places;
+                results.count = places.size();
+            }
+            return results;
+        }
     }
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
-    }
-
-    private static JSONObject parse(String result) {
-        try {
-            return result == null ? null : (JSONObject) new JSONParser().parse(result);
-        } catch (ParseException | ClassCastException e) {
-            return null;
-        }
     }
 
     /**
@@ -97,18 +113,10 @@ public class LocationManager {
         private final GooglePlacesAdapterDelegate delegate;
         private volatile boolean enabled;
 
-        private final Filter filter = new Filter() {
+        private final Filter filter = new PlacesFilter<Place>(Place::new) {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                if (enabled && constraint != null) {
-                    List<Place> places = new ArrayList<>();
-                    for (Object prediction : getPredictions(constraint.toString(), delegate.getLocation()))
-                        places.add(new Place((String) ((JSONObject) prediction).get("place_id"), (String) ((JSONObject) prediction).get("description")));
-                    results.values = places;
-                    results.count = places.size();
-                }
-                return results;
+                return enabled && constraint != null ? performFiltering(constraint, delegate.getLocation()) : new FilterResults();
             }
 
             @Override
@@ -155,7 +163,7 @@ public class LocationManager {
                     new Communicator.CommunicatorDelegate() {
                         @Override
                         public void handle(boolean success, String result) {
-                            JSONObject reply = parse(result);
+                            JSONObject reply = JSONSerializer.parseObject(result);
                             JSONObject details = reply == null ? null : (JSONObject) reply.get("result");
                             if (details != null) {
                                 JSONObject location = (JSONObject) ((JSONObject) details.get("geometry")).get("location");

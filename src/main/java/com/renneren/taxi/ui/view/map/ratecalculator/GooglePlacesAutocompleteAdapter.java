@@ -6,9 +6,6 @@ import android.widget.Filter;
 import com.renneren.ui.DRActivity;
 import com.renneren.ui.view.manager.LocationManager;
 
-import org.json.simple.JSONObject;
-
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,21 +13,7 @@ import java.util.List;
  */
 public class GooglePlacesAutocompleteAdapter extends ArrayAdapter<Place> {
 
-    private final Filter filter = new Filter() {
-        /** Runs on the filter's own thread, so the service is asked synchronously. */
-        @Override
-        protected FilterResults performFiltering(CharSequence constraint) {
-            FilterResults results = new FilterResults();
-            if (constraint != null) {
-                List<Place> places = new ArrayList<>();
-                for (Object prediction : LocationManager.getPredictions(constraint.toString(), null))
-                    places.add(new Place((String) ((JSONObject) prediction).get("description"), (String) ((JSONObject) prediction).get("place_id")));
-                results.values = places;
-                results.count = places.size();
-            }
-            return results;
-        }
-
+    private final Filter filter = new LocationManager.PlacesFilter<Place>((placeId, description) -> new Place(description, placeId)) {
         @Override
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
