@@ -84,8 +84,11 @@ public abstract class AppTest {
         setLocation(4.6500, -74.0600);
     }
 
+    /** Ends the activity, so its views stop their timers before the next test. */
     @After
     public void stopTimers() {
+        if (controller != null)
+            controller.pause().stop().destroy();
         MessagingService.stopLocationTimer();
     }
 
