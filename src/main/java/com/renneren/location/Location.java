@@ -6,11 +6,10 @@ import android.os.Looper;
 
 import com.renneren.server.Communicator;
 import com.renneren.settings.Strings;
+import com.renneren.util.JSONSerializer;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.simple.JSONObject;
-
-import java.util.Map;
 
 /**
  * The device's position, from the GPS and network providers. Updates arrive on the main thread and
@@ -123,23 +122,20 @@ public class Location {
 
     /**
      * Reports the current position of the object id of the given type to the server, with extra
-     * (enum values go as their names). Nothing is sent without a position.
+     * (enum values go as their names, as JSONSerializer writes them). Nothing is sent without a
+     * position.
      */
     @SuppressWarnings("unchecked")
     public void sendLocation(int id, LocationType type, JSONObject extra) {
         Coordinate coordinate = getLocation();
         if (coordinate != null) {
-            JSONObject extraJSON = new JSONObject();
-            for (Map.Entry<Object, Object> entry : (Iterable<Map.Entry<Object, Object>>) extra.entrySet())
-                extraJSON.put(entry.getKey(), entry.getValue() instanceof Enum ? ((Enum<?>) entry.getValue()).name() : entry.getValue());
-
             JSONObject json = new JSONObject();
             json.put("id", id);
             json.put("type", type.name());
             json.put("latitude", coordinate.getLatitude());
             json.put("longitude", coordinate.getLongitude());
-            json.put("extra", extraJSON);
-            Communicator.sendPostRequest(Strings.LOCATION_UPDATE, json.toJSONString(), true, null);
+            json.put("extra", extra);
+            Communicator.sendPostRequest(Strings.LOCATION_UPDATE, JSONSerializer.toJSONString(json), true, null);
         }
     }
 }
