@@ -281,9 +281,11 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
                             if (locked) {
                                 uiManager.showAlert("Error", "El vehículo de placa " + taxi.getPlate() + " ha sido bloqueado. Comunícate con la empresa para más información");
                                 updateStatus(Driver.Status.UNLOGGED);
+                                return;
                             } else if (disabled) {
                                 uiManager.showAlert("Error", "El vehículo de placa " + taxi.getPlate() + " ha sido inhabilitado. Comunícate con la empresa para más información");
                                 updateStatus(Driver.Status.UNLOGGED);
+                                return;
                             } else {
                                 taxi.setRating(rating);
                                 taxi.setEntertainment(entertainment);
@@ -295,8 +297,8 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
                             MainActivity.this.uiManager.showAlert("Error", "No ha sido posible la conexión con el servidor");
                         }
 
-                        // The taxi is saved whether or not the server answered. After a failed or
-                        // locked response, the stored copy is the unchanged static taxi.
+                        // The taxi is saved whether or not the server answered. After a failed
+                        // response, the stored copy is the unchanged static taxi.
                         Preferences.saveObject(MainActivity.this, "taxi", taxi);
                         // ON_THE_WAY and ON_SERVICE both resume the active service with routes and
                         // client. A requestStatus of 1 means the service was returned; any other
@@ -590,6 +592,7 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
                     MainActivity.service = service;
                     Preferences.saveObject(MainActivity.this, "service", service);
                     taxi.setStatus(Taxi.Status.ON_SERVICE);
+                    Preferences.saveObject(MainActivity.this, "taxi", taxi);
 
                     // The map view is animated out first, and the calculator is shown only after
                     // the quit animation ends.
@@ -841,7 +844,8 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
     }
 
     /**
-     * The finish request reaches the service view only during ON_SERVICE.
+     * The finish request reaches the service view, or the street calculator's handler, only during
+     * ON_SERVICE.
      */
     public synchronized void onServiceFinishReceived(final int partialCost) {
 
@@ -852,6 +856,8 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 
         if (currentView instanceof OnServiceView) {
             ((OnServiceView) currentView).onServiceFinishReceived(partialCost);
+        } else if (currentView instanceof RateCalculatorView) {
+            onServiceFinishReceived(String.valueOf(partialCost), false);
         }
 
     }

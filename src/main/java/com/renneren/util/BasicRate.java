@@ -3,9 +3,9 @@ package com.renneren.util;
 import java.util.Calendar;
 
 /**
- * The fare of a basic service leg, in pesos: a starting charge plus a charge per km and per
- * minute, a surcharge at night (20:00 to 05:00), and, for quality (premium) service, the quality
- * factor. Fares are rounded to the nearest 100 pesos.
+ * The fare of a basic service leg, in pesos: a charge per km and per minute, on the service's
+ * first leg (the flag) the starting charge and, at night (20:00 to 05:00), a surcharge, and, for
+ * quality (premium) service, the quality factor. Fares are rounded to the nearest 100 pesos.
  */
 public class BasicRate {
 
@@ -21,16 +21,17 @@ public class BasicRate {
      * @param distance km
      * @param duration minutes
      * @param time     when the leg is driven, epoch ms
+     * @param applyFlagCost whether the leg starts the service, and so carries its one-time charges
      */
-    public BasicRate(float distance, int duration, long time, boolean applyQualityFactor) {
-        double value = STARTING_CHARGE + distance * PER_KILOMETER + duration * PER_MINUTE;
+    public BasicRate(float distance, int duration, long time, boolean applyFlagCost, boolean applyQualityFactor) {
+        double value = (applyFlagCost ? STARTING_CHARGE : 0) + distance * PER_KILOMETER + duration * PER_MINUTE;
         if (applyQualityFactor) {
             value *= QUALITY_FACTOR;
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        if (hour >= 20 || hour < 5) {
+        if (applyFlagCost && (hour >= 20 || hour < 5)) {
             value += NIGHT_SURCHARGE;
         }
         cost = round(value);

@@ -15,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.renneren.settings.Preferences;
+import com.renneren.taxi.entity.Taxi;
 import com.renneren.taxi.ui.view.Inquiry.InquiryView;
 import com.renneren.taxi.ui.view.onservice.OnServiceView;
 import com.renneren.taxi.ui.view.request.RequestView;
@@ -76,6 +77,13 @@ public class OnServiceJobsTest extends AppTest {
         waitUntil(() -> activity.currentView instanceof InquiryView);
         assertEquals("COMPLETED", record("services", 101, "status"));
         assertEquals("ON_INQUIRY", record("taxis", 1, "status"));
+
+        ((RatingBar) activity.findViewById(R.id.inquiry_rating_bar)).setRating(5);
+        click(R.id.inquiry_continue_button);
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        synchronized (server) {
+            assertEquals(5.0, ((Number) ((JSONObject) ((JSONArray) server.getState().get("inquiries")).get(0)).get("serviceRating")).doubleValue(), 0);
+        }
     }
 
     /** Opens the app on a started service of a taxi, its passengers already told. */
@@ -165,6 +173,7 @@ public class OnServiceJobsTest extends AppTest {
         assertEquals("CANCELED_BY_SERVER", record("services", 101, "status"));
         assertEquals("HARD_TRAFFIC", record("services", 101, "cancellationReason"));
         assertEquals("FREE", record("taxis", 1, "status"));
+        assertEquals(Taxi.Status.FREE, stored(Taxi.class, "taxi").getStatus());
 
         accept("Calle 69A #5-50");
         synchronized (server) {
@@ -224,7 +233,7 @@ public class OnServiceJobsTest extends AppTest {
     }
 
     @Test
-    public void inquiryIsSentWithAReasonOnly() {
+    public void inquiryBelowTheTopRatingAsksAReason() {
         synchronized (server) {
             server.find("taxis", 1).put("status", "ON_INQUIRY");
             server.find("taxis", 1).put("currentServiceId", 201L);
@@ -232,11 +241,16 @@ public class OnServiceJobsTest extends AppTest {
         storeSession(1, 1);
         launch();
         waitUntil(() -> activity.currentView instanceof InquiryView);
+        View options = activity.findViewById(R.id.inquiry_options_layout);
+        waitUntil(() -> options.getTranslationY() > 0);
+        ((RatingBar) activity.findViewById(R.id.inquiry_rating_bar)).setRating(2);
+        click(R.id.inquiry_continue_button);
+        runAnimations(400);
+        assertEquals(0, options.getTranslationY(), 0);
         activity.findViewById(R.id.inquiry_send_button).performClick();
         waitUntil(() -> inDialog("Debes elegir por lo menos una opci") != null);
         inDialog("Aceptar").performClick();
 
-        ((RatingBar) activity.findViewById(R.id.inquiry_rating_bar)).setRating(2);
         ((CheckBox) activity.findViewById(R.id.inquiry_bad_rate)).setChecked(true);
         ((EditText) activity.findViewById(R.id.inquiry_comments_text_edit)).setText("Cobro de más ");
         activity.findViewById(R.id.inquiry_send_button).performClick();

@@ -10,8 +10,11 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
+import com.renneren.taxi.entity.Taxi;
 import com.renneren.taxi.ui.view.map.ratecalculator.RateCalculatorView;
 import com.renneren.taxi.ui.view.onservice.OnServiceView;
+import com.renneren.taxi.ui.view.status.StatusView;
+import com.renneren.util.BasicRate;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -26,6 +29,15 @@ public class RateCalculatorJobsTest extends AppTest {
     private void openCalculator(long taxiId) {
         push("type", "SERVICE_REQUEST", "service", "{\"requestType\":\"STREET\",\"taxiId\":" + taxiId + "}");
         waitUntil(() -> activity.currentView instanceof RateCalculatorView && !shows("Cargando"));
+    }
+
+    /** Taxi 5's street service 301 in course, resumed in the calculator. */
+    private void openStreetService301() {
+        storeSession(2, 5);
+        launch();
+        waitUntil(() -> activity.currentView instanceof OnServiceView && !shows("Cargando"));
+        openCalculator(5);
+        waitUntil(() -> shows("Calle 63 #68-95"));
     }
 
     private JSONObject serverService(long id) {
@@ -51,6 +63,7 @@ public class RateCalculatorJobsTest extends AppTest {
         waitUntil(() -> !shows("Cargando"));
         openCalculator(1);
         assertTrue(shows("Selecciona el punto de destino"));
+        assertEquals(Taxi.Status.ON_SERVICE, stored(Taxi.class, "taxi").getStatus());
 
         click(R.id.start_service_button);
         assertTrue("no destination yet", activity.findViewById(R.id.warning_text_view).isShown());
@@ -71,11 +84,7 @@ public class RateCalculatorJobsTest extends AppTest {
 
     @Test
     public void destinationChangedThroughThePlacesIsSentAgain() {
-        storeSession(2, 5);
-        launch();
-        waitUntil(() -> activity.currentView instanceof OnServiceView && !shows("Cargando"));
-        openCalculator(5);
-        waitUntil(() -> shows("Calle 63 #68-95"));
+        openStreetService301();
 
         click(R.id.change_destination_button);
         waitUntil(() -> shows("Hasta el momento, el costo del servicio es de:") && !shows("Calculando"));
@@ -95,15 +104,22 @@ public class RateCalculatorJobsTest extends AppTest {
         JSONArray routes = (JSONArray) service.get("routes");
         JSONObject last = (JSONObject) routes.get(routes.size() - 1);
         assertEquals(4.6767, (Double) last.get("destinationLatitude"), 1e-4);
+
+        // the legs price as one trip of the same length: the start (and night) charge once
+        long cost = 0, minutes = 0;
+        double km = 0;
+        for (Object leg : routes) {
+            cost += (Long) ((JSONObject) leg).get("cost");
+            km += ((Number) ((JSONObject) leg).get("distance")).doubleValue();
+            minutes += (Long) ((JSONObject) leg).get("duration");
+        }
+        assertTrue(routes.size() > 1);
+        assertEquals(new BasicRate((float) km, (int) minutes, System.currentTimeMillis(), true, false).getCost(), cost, 100);
     }
 
     @Test
     public void finishingWaitsForTheClientAndContinuingReopens() {
-        storeSession(2, 5);
-        launch();
-        waitUntil(() -> activity.currentView instanceof OnServiceView && !shows("Cargando"));
-        openCalculator(5);
-        waitUntil(() -> shows("Calle 63 #68-95"));
+        openStreetService301();
 
         click(R.id.finish_button);
         waitUntil(() -> dialogText().contains("¿Deseas finalizar ahora?"));
@@ -114,10 +130,24 @@ public class RateCalculatorJobsTest extends AppTest {
         assertTrue(shows(WAITING));
 
         RateCalculatorView calculator = (RateCalculatorView) activity.currentView;
-        activity.onServiceFinishReceived("" + cost, false);
-        waitUntil(() -> dialogText().contains("Seguir en servicio"));
+        push("type", "SERVICE_FINISH", "cost", "" + cost);
+        waitUntil(() -> dialogText().contains("Seguir en servicio") && dialogText().contains("$" + cost));
         clickDialog("Seguir en servicio");
         waitUntil(() -> activity.currentView instanceof RateCalculatorView && activity.currentView != calculator && !shows(WAITING));
         assertNull(serverService(301).get("subStatus"));
+    }
+
+    @Test
+    public void clientsFinishInTheBackgroundEndsTheStreetServiceOnResume() {
+        openStreetService301();
+
+        controller.pause();
+        push("type", "SERVICE_FINISH", "cost", "15000");
+        controller.resume();
+        waitUntil(() -> dialogText().contains("$15000"));
+        clickDialog("Finalizar");
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        assertEquals("COMPLETED", serverService(301).get("status"));
+        assertEquals("FREE", record("taxis", 5, "status"));
     }
 }

@@ -101,7 +101,7 @@ public class SessionRulesTest extends AppTest {
     }
 
     @Test
-    public void severalPlatesOpenThePickerWhichRefusesAnUnknownPlate() {
+    public void severalPlatesOpenThePickerWhichRefusesAnUnknownOrLockedPlate() {
         launch();
         waitUntil(() -> activity.currentView instanceof LoginView);
         logIn("79234567", "5678");
@@ -116,7 +116,16 @@ public class SessionRulesTest extends AppTest {
         click(R.id.taxi_assignment_assign);
         waitUntil(() -> dialogText().contains("taxi de placa DEF456"));
 
-        plates.spinner.setSelection(2);
+        plates.spinner.setSelection(3);
+        click(R.id.taxi_assignment_assign);
+        waitUntil(() -> dialogText().contains("placa JKL012 ha sido bloqueado"));
+        assertTrue(activity.currentView instanceof LoginView);
+        assertNull(stored(Taxi.class, "taxi"));
+
+        logIn("79234567", "5678");
+        waitUntil(() -> activity.currentView instanceof TaxiAssignmentView);
+        plates = activity.currentView.view.findViewById(R.id.taxi_assignment_taxi_spinner);
+        plates.spinner.setSelection(1);
         click(R.id.taxi_assignment_assign);
         waitUntil(() -> activity.currentView instanceof StatusView);
         assertEquals("GHI789", stored(Taxi.class, "taxi").getPlate());

@@ -26,7 +26,7 @@ public class RateManager {
             distance += route.getDistance();
             duration += route.getDuration();
         }
-        int cost = new BasicRate(distance, duration, time, premium).getCost();
+        int cost = new BasicRate(distance, duration, time, true, premium).getCost();
         if (doorToDoor)
             cost += DOOR_TO_DOOR_SURCHARGE;
 

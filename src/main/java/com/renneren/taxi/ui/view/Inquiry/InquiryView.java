@@ -78,9 +78,13 @@ public class InquiryView extends DRView implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.inquiry_continue_button:
-                // The rating page sends at once, using the checkbox and comment values as they
-                // stand.
-                sendInquiry();
+                // The top rating sends at once; a lower one slides the options page in (the
+                // reverse of "Atrás"), to tell why the service was not excellent.
+                if (ratingBar.getRating() < ratingBar.getNumStars()) {
+                    drActivity.uiManager.translate(ratingView, 300, 0, -view.getHeight(), null);
+                    drActivity.uiManager.translate(optionsView, 300, 0, 0, null);
+                } else
+                    sendInquiry();
                 break;
             case R.id.inquiry_send_button:
                 // Sending from the options page needs at least one of the two reasons checked; the

@@ -150,9 +150,10 @@ public class StatusView extends DRView implements
             }
         });
 
-        // Opening this screen always resets the taxi to FREE, both locally and on the server. The
-        // null callback means the server's reply is ignored.
+        // Opening this screen always resets the taxi to FREE, both locally (the static and the
+        // stored copy) and on the server. The null callback means the server's reply is ignored.
         MainActivity.taxi.setStatus(Taxi.Status.FREE);
+        Preferences.saveObject(drActivity, "taxi", MainActivity.taxi);
 
         StatusManager.changeStatus(MainActivity.taxi.getId(), MainActivity.taxi.getStatus(), null);
 

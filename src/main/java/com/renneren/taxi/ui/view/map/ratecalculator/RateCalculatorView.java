@@ -564,7 +564,7 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
         BasicRate basicRate;
         // The rate gets the current time, so the same leg can price differently depending on when
         // it is recalculated.
-        basicRate = new BasicRate(r.getDistance(), r.getDuration(), new Date().getTime(), applyQualityFactor);
+        basicRate = new BasicRate(r.getDistance(), r.getDuration(), new Date().getTime(), applyFlagCost, applyQualityFactor);
         r.setCost(basicRate.getCost());
         startServiceButton.setText("Listo");
     }
