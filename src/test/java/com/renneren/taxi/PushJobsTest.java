@@ -149,4 +149,18 @@ public class PushJobsTest extends AppTest {
         JSONObject last = lastLocation();
         return last == null ? null : ((JSONObject) last.get("extra")).get(key);
     }
+
+    @Test
+    public void withNoActivityEachNotificationOpensTheAppWithItsOwnEvent() throws Exception {
+        storeSession(2, 5);
+        push("type", "SERVICE_CANCEL", "reason", "WRONG_ADDRESS");
+        push("type", "SERVICE_FINISH", "cost", "9000");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if ("Finalización".equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                n.contentIntent.send();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(started.hasExtra("SERVICE_FINISH"));
+        assertEquals(9000, started.getIntExtra("COST", 0));
+    }
 }

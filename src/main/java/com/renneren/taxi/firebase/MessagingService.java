@@ -30,7 +30,8 @@ import org.json.simple.JSONObject;
  */
 public class MessagingService extends FirebaseMessagingService {
     /**
-     * These codes are passed as the notification id to PushNotification.build.
+     * These codes are passed as the notification id to PushNotification.build, and as the request
+     * code of the notification's PendingIntent.
      */
     public static final int SERVICE_START = 1;
     public static final int SERVICE_CANCEL = 2;
@@ -170,8 +171,9 @@ public class MessagingService extends FirebaseMessagingService {
                 intent.putExtra("SERVICE_CANCEL", "");
                 intent.putExtra("REASON", reason.toString());
                 // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so tapping the
-                // notification delivers the extras a single time.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // notification delivers the extras a single time. Each event has its own request
+                // code, and FLAG_UPDATE_CURRENT gives a repeated event its latest extras.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CANCEL, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 new PushNotification()
                         .setTitle("Cancelado")
@@ -201,7 +203,9 @@ public class MessagingService extends FirebaseMessagingService {
                         }
                     }
 
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                    intent.putExtra("CHAT_MESSAGE", "");
+                    intent.putExtra("MESSAGE", chatMessage.toString());
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, CHAT_MESSAGE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     new PushNotification()
                             .setTitle("DigiChat")
@@ -274,7 +278,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("SERVICE_FINISH", "");
                 intent.putExtra("COST", cost);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_FINISH, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 new PushNotification()
                         .setTitle("Finalización")
@@ -311,7 +315,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("SERVICE_COMPLETE", "");
                 intent.putExtra("COST", cost);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_COMPLETE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 new PushNotification()
                         .setTitle("Completado")
@@ -336,7 +340,7 @@ public class MessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CONTINUE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 new PushNotification()
                         .setTitle("No cancelado")
@@ -361,7 +365,7 @@ public class MessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_DESTINATION_CHANGED, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 new PushNotification()
                         .setTitle("Cambio de destino")
