@@ -141,6 +141,7 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
     }
 
     private ImageView presentationImageView;
+    private Timer timer;
 
     @Override
     protected void create() {
@@ -152,8 +153,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
         presentationImageView.setImageResource(presentationRes);
 
         // The presentation image stays up for 2000 ms before the stored session is loaded.
-        // TimerTask runs on the Timer's own thread, hence the hop to the UI thread below.
-        Timer timer = new Timer();
+        // TimerTask runs on the Timer's own thread, hence the hop to the UI thread below. The timer
+        // is cancelled in onDestroy.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -261,9 +263,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
 
         } else if (status.equals(Driver.Status.LOGGED)) {
 
-            // Only when both statics are null is the session reset. Any other case goes on to
-            // query the server with taxi.
-            if (driver == null && taxi == null) {
+            // When either static is null the session is reset. Otherwise the server is queried
+            // with taxi.
+            if (driver == null || taxi == null) {
 
                 Preferences.saveObject(this, "driver", null);
                 Preferences.saveObject(this, "taxi", null);
@@ -624,7 +626,10 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
                         }
                     });
 
-                    MediaPlayer.create(MainActivity.this, R.raw.new_service).start();
+                    // Each player is released once its sound has played.
+                    MediaPlayer player = MediaPlayer.create(MainActivity.this, R.raw.new_service);
+                    player.setOnCompletionListener(MediaPlayer::release);
+                    player.start();
                     ((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(1000);
 
                 } else {
@@ -1027,7 +1032,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
                     }
                 });
 
-                MediaPlayer.create(MainActivity.this, R.raw.alert).start();
+                MediaPlayer player = MediaPlayer.create(MainActivity.this, R.raw.alert);
+                player.setOnCompletionListener(MediaPlayer::release);
+                player.start();
             }
         });
 
@@ -1085,6 +1092,10 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
             tts.stop();
             tts.shutdown();
         }
+
+        if (timer != null)
+            timer.cancel();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 
         super.onDestroy();
     }

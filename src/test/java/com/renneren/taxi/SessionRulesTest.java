@@ -154,4 +154,13 @@ public class SessionRulesTest extends AppTest {
         activity.updateStatus(Driver.Status.LOGGED);
         waitUntil(() -> activity.currentView instanceof LoginView && activity.currentView != login);
     }
+
+    @Test
+    public void aStoredDriverWithoutATaxiStartsAtLogin() {
+        serverSet("drivers", 1, "status", "LOGGED");
+        store("driver", entity("drivers", 1, Driver.class));
+        launch();
+        waitUntil(() -> activity.currentView instanceof LoginView);
+        assertNull(stored(Driver.class, "driver"));
+    }
 }
