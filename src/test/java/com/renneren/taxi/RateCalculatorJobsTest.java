@@ -2,7 +2,12 @@ package com.renneren.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +24,7 @@ import com.renneren.util.BasicRate;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The street fare calculator (RateCalculatorView), opened by a STREET service request push. */
 public class RateCalculatorJobsTest extends AppTest {
@@ -149,5 +155,56 @@ public class RateCalculatorJobsTest extends AppTest {
         waitUntil(() -> activity.currentView instanceof StatusView);
         assertEquals("COMPLETED", serverService(301).get("status"));
         assertEquals("FREE", record("taxis", 5, "status"));
+    }
+
+    private static final String NO_LOCATION = "No hemos podido obtener la ubicación del vehículo";
+
+    /** The device has no position yet: no provider knows one. */
+    private static void noLocation() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+    }
+
+    @Test
+    public void aDestinationTappedBeforeAnyLocationSaysSo() {
+        noLocation();
+        storeSession(1, 1);
+        launch();
+        waitUntil(() -> !shows("Cargando"));
+        openCalculator(1);
+
+        tapMap(0.5f, 0.2f);
+        waitUntil(() -> dialogText().contains(NO_LOCATION));
+        assertTrue(activity.currentView instanceof RateCalculatorView);
+    }
+
+    @Test
+    public void finishingOrChangingTheDestinationBeforeAnyLocationSaysSo() {
+        noLocation();
+        openStreetService301();
+
+        click(R.id.finish_button);
+        waitUntil(() -> dialogText().contains(NO_LOCATION));
+        clickDialog("Aceptar");
+        click(R.id.change_destination_button);
+        waitUntil(() -> dialogText().contains(NO_LOCATION));
+    }
+
+    @Test
+    public void aRefusedDestinationChangeIsReported() {
+        openStreetService301();
+        click(R.id.change_destination_button);
+        waitUntil(() -> shows("Hasta el momento, el costo del servicio es de:") && !shows("Calculando"));
+        AutoCompleteTextView address = activity.findViewById(R.id.address_edit_text);
+        tapMap(0.5f, 0.2f);
+        waitUntil(() -> !address.getText().toString().isEmpty() && !shows("Calculando"));
+
+        // the client cancelled meanwhile, so the server refuses the change
+        serverSet("services", 301, "status", "CANCELED_BY_CLIENT");
+        RateCalculatorView calculator = (RateCalculatorView) activity.currentView;
+        click(R.id.start_service_button);
+        waitUntil(() -> dialogText().contains("error al cambiar el destino"));
+        assertSame(calculator, activity.currentView);
     }
 }

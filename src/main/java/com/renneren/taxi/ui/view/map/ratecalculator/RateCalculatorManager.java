@@ -118,10 +118,10 @@ public class RateCalculatorManager {
                     if (result != null) {
                         JSONObject jsonObject = (JSONObject) new JSONParser().parse(result);
                         String status2 = (String) jsonObject.get("status");
-                        // The listener receives the same all-null serviceRequested call on every
-                        // outcome of this request.
+                        // A change made hands the sent service to serviceRequested; any other
+                        // outcome gives the all-null call.
                         if (status2.equals("1")) {
-                            rateCalculatorInterface.serviceRequested(null, null, null);
+                            rateCalculatorInterface.serviceRequested(service, null, null);
                             return;
                         }
                     }

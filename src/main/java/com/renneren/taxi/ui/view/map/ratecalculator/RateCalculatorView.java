@@ -240,9 +240,10 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
                 routes.remove(routes.size() - 1);
             }
             // With no legs yet the route starts at the vehicle marker; otherwise it continues from
-            // where the last leg ends.
+            // where the last leg ends. Without a marker (no location fix yet) the origin is 0,0,
+            // which newRoute reports as no location.
             if(routes.isEmpty()) {
-                currentPosition = myMarker.getPosition();
+                currentPosition = myMarker != null ? myMarker.getPosition() : new LatLng(0, 0);
             }
             else {
                 currentPosition = new LatLng(routes.get(routes.size() - 1).getDestinationLatitude(), routes.get(routes.size() - 1).getDestinationLongitude());
@@ -309,6 +310,12 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
                                     }
                                 });
                             MediaPlayer mp = MediaPlayer.create(drActivity, R.raw.alert);
+                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override
+                                public void onCompletion(MediaPlayer player) {
+                                    player.release();
+                                }
+                            });
                             mp.start();
                         }
                     }
@@ -455,10 +462,18 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
     public void serviceRequested(Service service, Taxi taxi, Driver driver) {
 
         // A destination change only needs the screen rebuilt from the server's state, so the
-        // returned service is not stored here.
+        // returned service is not stored here; a null service means the change failed.
         if(changingDestination){
             dismissProgress();
-            drActivity.showView(new RateCalculatorView(drActivity, DRActivity.view), true, false, null);
+            if (service != null) {
+                drActivity.showView(new RateCalculatorView(drActivity, DRActivity.view), true, false, null);
+            } else {
+                new AlertDialog.Builder(drActivity)
+                        .setTitle("Error")
+                        .setMessage("Ha ocurrido un error al cambiar el destino, inténtalo nuevamente.")
+                        .setPositiveButton("Aceptar", null)
+                        .show();
+            }
         }
         else {
             if (service != null) {
@@ -625,10 +640,18 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
 
     /**
      * Ends the last leg at the vehicle's current position; with finishService the user is then
-     * asked to confirm the final cost.
+     * asked to confirm the final cost. Without a location fix (no vehicle marker) it only says so.
      */
     private void recalculateLastRoute(boolean finishService) {
-        onDestinationChanged(false, myMarker.getPosition(),finishService);
+        if (myMarker == null) {
+            new AlertDialog.Builder(drActivity)
+                    .setTitle("Error")
+                    .setMessage("No hemos podido obtener la ubicación del vehículo, inténtalo nuevamente.")
+                    .setPositiveButton("Aceptar", null)
+                    .show();
+        } else {
+            onDestinationChanged(false, myMarker.getPosition(),finishService);
+        }
     }
 
     private void newRoute(LatLng origin, final LatLng destination, final Interfaces.TaskNoParamNoReturn task){
@@ -839,7 +862,7 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
             public void run() {
                 try {
                     long elapsed = SystemClock.uptimeMillis() - start;
-                    float t = interpolator.getInterpolation((float) elapsed / duration);
+                    float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                     double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                     double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                     marker.setPosition(new LatLng(lat, lng));
