@@ -99,7 +99,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
     private View finishServiceButtonContainer;
     private RouteManager routeManager;
     /**
-     * True until the camera has first been centred on the taxi.
+     * True until the first fix with both markers asks for the taxi-to-client route.
      */
     private boolean firstShowingLocation = true;
     private com.renneren.location.Route currentRoute;
@@ -143,9 +143,9 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
         map = mapView.getMap();
         MapsInitializer.initialize(drActivity);
         // The bottom padding keeps the camera target and markers above the cards that overlay the
-        // bottom of the map. It is 230 dp when rotated 90 degrees and 120 dp otherwise. The map
-        // takes padding in pixels, so the other sides are 16 px.
-        if ((drActivity.getRotation() == Surface.ROTATION_90) || (drActivity.getRotation() == 9)) {
+        // bottom of the map. It is 230 dp when rotated 90 or 270 degrees and 120 dp otherwise. The
+        // map takes padding in pixels, so the other sides are 16 px.
+        if ((drActivity.getRotation() == Surface.ROTATION_90) || (drActivity.getRotation() == Surface.ROTATION_270)) {
             map.setPadding(16, 16, 16, pxFromDp(drActivity, 230));
         } else {
             map.setPadding(16, 16, 16, pxFromDp(drActivity, 120));
@@ -282,15 +282,20 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
     }
 
     /**
-     * This detaches the location listener, drops the map references and stops the status poller.
-     * Any exception here is caught and printed, so unloading still completes.
+     * This detaches the location listener, drops the map references and stops the status poller
+     * and any arrival countdown. Any exception here is caught and printed, so unloading still
+     * completes.
      */
     @Override
     protected void viewDidUnload() {
         super.viewDidUnload();
         try {
-
-            MainActivity.location.setLocationListener(null);
+            if (arrivalButtonTimer != null) {
+                arrivalButtonTimer.cancel();
+            }
+            if (MainActivity.location != null) {
+                MainActivity.location.setLocationListener(null);
+            }
             map = null;
             mapView = null;
             stopServiceStatusTimer();
@@ -353,10 +358,13 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                         @Override
                         public void completion(int error) {
                             drActivity.uiManager.unlockScreen();
-                            // The global state is cleared only if it still holds the service that
+                            // Only status 1 is a cancellation; any other keeps the service. The
+                            // global state is cleared only if it still holds the service that
                             // was cancelled. A late answer for an earlier service therefore cannot
                             // reset a newer one.
-                            if (MainActivity.service != null && MainActivity.service.getId() == serviceManager.getService().getId()) {
+                            if (error != 1) {
+                                drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud, intentalo nuevamente.");
+                            } else if (MainActivity.service != null && MainActivity.service.getId() == serviceManager.getService().getId()) {
                                 MainActivity.service = null;
                                 Preferences.saveObject(drActivity, "service", MainActivity.service);
                                 MainActivity.taxi.setStatus(Taxi.Status.FREE);
@@ -402,9 +410,10 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                             drActivity.uiManager.unlockScreen();
                             if (success) {
                                 arrivalButtonTimer = new Timer();
+                                final Timer timer = arrivalButtonTimer;
                                 // The countdown starts at once and ticks every 1000 ms. It shows
-                                // 15, 14, ... 1. On the 16th tick (15 s later) it cancels its own
-                                // task and restores the label and the enabled state. Ticks run off
+                                // 15, 14, ... 1. On the 16th tick (15 s later) it cancels its
+                                // Timer and restores the label and the enabled state. Ticks run off
                                 // the UI thread, so the button is only touched inside
                                 // runOnUiThread.
                                 arrivalButtonTimer.schedule(new TimerTask() {
@@ -418,7 +427,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                                                 if (time > 0) {
                                                     shareButton.setText("" + time--);
                                                 } else {
-                                                    cancel();
+                                                    timer.cancel();
                                                     shareButton.setEnabled(true);
                                                     shareButton.setText("Notificar llegada");
                                                 }
@@ -670,6 +679,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
             taxiMarker = addMarker(location, taxiMarker, R.drawable.punterocarro);
             showLocation(location);
             if (firstShowingLocation && taxiMarker != null && userMarker != null) {
+                firstShowingLocation = false;
                 com.renneren.location.RouteManager routeManager = new com.renneren.location.RouteManager(taxiMarker.getPosition(), userMarker.getPosition(), null);
                 // Only the first route returned is drawn. Any polyline drawn earlier is removed
                 // first, so at most one route is on the map.
@@ -763,7 +773,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                     long elapsed = SystemClock.uptimeMillis() - start;
                     // t is the fraction of the 800 ms that has elapsed. For example, 400 ms gives
                     // t = 0.5, which puts the marker halfway between the start and the target.
-                    float t = interpolator.getInterpolation((float) elapsed / duration);
+                    float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                     double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                     double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                     marker.setPosition(new LatLng(lat, lng));
@@ -788,14 +798,13 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
 
 
     /**
-     * Zoom 16 with a 60 degree tilt. Zero coordinates are ignored, and the camera and flag are
-     * left as they are.
+     * Zoom 16 with a 60 degree tilt. Zero coordinates are ignored, and the camera is left as it
+     * is.
      */
     private void showLocation(Location location) {
 
         Log.i("showLocation", "location: " + location);
         if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
-            firstShowingLocation = false;
             LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
             CameraPosition cameraPosition = new CameraPosition.Builder().target(coordinate).zoom(16f).tilt(60).build();
             map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -1007,7 +1016,8 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
         public void onServiceCancelled(Service service, boolean cancelledByUser) {
             drActivity.uiManager.unlockScreen();
             // The state is cleared only if the cancelled service is still the current one. The
-            // reason text is shown only when the user cancelled.
+            // reason text is shown only when the user cancelled and the service carries one (the
+            // poller's copy does not).
             if (MainActivity.service != null && MainActivity.service.getId() == service.getId()) {
                 MainActivity.service = null;
                 Preferences.saveObject(drActivity, "service", MainActivity.service);
@@ -1015,7 +1025,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                 Preferences.saveObject(drActivity, "taxi", MainActivity.taxi);
                 drActivity.showView(new StatusView(drActivity, DRActivity.view), true, false, null);
                 if (cancelledByUser) {
-                    drActivity.uiManager.showAlert("Servicio cancelado", "El servicio ha sido cancelado por el usuario.\n\nMotivo: " + service.getCancellationReason().getName());
+                    drActivity.uiManager.showAlert("Servicio cancelado", "El servicio ha sido cancelado por el usuario." + (service.getCancellationReason() != null ? "\n\nMotivo: " + service.getCancellationReason().getName() : ""));
                 } else {
                     drActivity.uiManager.showAlert("Servicio cancelado", "El servicio ha sido cancelado satisfactoriamente");
                 }
@@ -1127,13 +1137,11 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
     private void calculateRoute(final LatLng position, final RateGenerateCompletion completion) {
         final List<com.renneren.entity.Route> routes = new ArrayList<>();
         routes.addAll(serviceManager.getRoutes());
-        // The list is a copy, so removing the last leg leaves the manager's list untouched. After
-        // the removal, at least one leg must remain. With only one route to start with, the get
-        // below throws.
-        routes.remove(routes.size() - 1);
-        // The new leg starts at the origin of the leg that is now last and ends at the driver's
-        // current position.
+        // The list is a copy, so removing the last leg leaves the manager's list untouched.
+        // The new leg starts at the origin of the removed last leg, read before the removal, and
+        // ends at the driver's current position.
         LatLng previousCoordinate = new LatLng(routes.get(routes.size() - 1).getOriginLatitude(), routes.get(routes.size() - 1).getOriginLongitude());
+        routes.remove(routes.size() - 1);
         routeManager.calculateRoute(previousCoordinate, position, true, false, 0, new RouteManager.RouteCompletion() {
             @Override
             public void onRoutesGenerated(Route route) {
