@@ -30,6 +30,7 @@ public class OnServiceCardView extends DRView {
     private GoogleMap map;
     private Service service;
     private Marker destinationMarker;
+    private Route drawnRoute;
 
     public OnServiceCardView(DRActivity drActivity, ViewGroup parentView, Service service, GoogleMap map, Marker destinationMarker) {
         super(drActivity, parentView, R.layout.on_service_card_view);
@@ -53,7 +54,7 @@ public class OnServiceCardView extends DRView {
         ((TextView) view.findViewById(R.id.cost_text_view)).setText(service.getCost() != 0 ? ("$" + service.getCost()) : "No definido");
         ((TextView) view.findViewById(R.id.client_name_text_view)).setText(service.getClientName() != null ? service.getClientName() : "No definido");
 
-        // Every setService call issues a new route request, which also draws a new polyline.
+        // Every setService call issues a new route request, which also redraws the polyline.
         setTimeAndDistance();
     }
 
@@ -76,6 +77,10 @@ public class OnServiceCardView extends DRView {
                         // routes or an out-of-range index throw into the outer catch, which leaves
                         // the earlier text unchanged.
                         final Route selectedRoute = routes.get(service.getRoute());
+                        if (drawnRoute != null) {
+                            drawnRoute.remove();
+                        }
+                        drawnRoute = selectedRoute;
                         selectedRoute.generatePolyLine(map, Color.RED, 15);
 
                         // This overwrites the cost set in setService: only DELUXE services keep a
