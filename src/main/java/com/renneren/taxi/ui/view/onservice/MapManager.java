@@ -130,7 +130,9 @@ public class MapManager {
                 }
                 marker = map.addMarker(markerOptions);
             } else {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
+                if (iconBitmap != null) {
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
+                }
                 if (animate) {
                     try {
                         animateMarker(marker, position, map, 300);
@@ -184,7 +186,9 @@ public class MapManager {
 
                 marker = map.addMarker(markerOptions);
             } else {
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
+                if (iconBitmap != null) {
+                    marker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
+                }
                 try {
                     // The taxi glides over 1000 ms. If the animation cannot start, it jumps
                     // straight to the new position instead.
@@ -295,10 +299,9 @@ public class MapManager {
         @Override
         public void onTouchUp() {
             if (mapManagerListener != null) {
-                // Before the first drag, lastCameraPositionLocation is null and moved is reported
-                // as true. Later touches without a drag compare against the target saved at the
-                // previous drag start.
-                mapManagerListener.onDraggingEnd(!map.getCameraPosition().target.equals(lastCameraPositionLocation));
+                // A touch without a drag reports moved as false; a drag compares against the
+                // target saved at its start.
+                mapManagerListener.onDraggingEnd(draggingNotified && !map.getCameraPosition().target.equals(lastCameraPositionLocation));
             }
 
             touchDown = false;

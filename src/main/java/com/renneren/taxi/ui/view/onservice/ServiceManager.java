@@ -121,6 +121,7 @@ public class ServiceManager {
 
                     @Override
                     public void handleNetworkError() {
+                        drActivity.uiManager.unlockScreen();
                         showCancelErrorDialog(reason, "No ha sido posible procesar tu solicitud.\n\nAsegúrate de que tienes una conexión estable a internet e inténtalo nuevamente.");
                     }
                 })
@@ -177,6 +178,7 @@ public class ServiceManager {
 
                     @Override
                     public void handleNetworkError() {
+                        drActivity.uiManager.unlockScreen();
                         drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud.\n\nAsegúrate de que tienes una conexión estable a internet e inténtalo nuevamente.");
 
                     }
