@@ -101,8 +101,8 @@ public class RequestView extends DRView {
 	private boolean showingFullRoute;
 	/**
 	 * Starts true so the first camera move (the initial positioning) does not reverse-geocode or
-	 * reroute. It is cleared on the next camera change, so each time it is set it skips exactly
-	 * one change.
+	 * reroute. It is cleared on the next camera change, or when a programmatic move that set it
+	 * ends, so each time it is set it skips at most one change.
 	 */
 	private boolean ignoreCameraChange = true;
 
@@ -278,6 +278,12 @@ public class RequestView extends DRView {
 	public void unload() {
 		super.unload();
 
+		// A lookup that answers after this must not reach the watcher, which reads serviceManager.
+		destinationAddressEditText.removeTextChangedListener(addressTextWatcher);
+		if (DRActivity.location != null) {
+			DRActivity.location.removeLocationListener(locationListener);
+		}
+
 		if (serviceManager != null) {
 			serviceManager = null;
 		}
@@ -407,14 +413,23 @@ public class RequestView extends DRView {
 			} else {
 				switch (textView.getId()) {
 				case R.id.destination_address_edit_text:
-					if (place.getLocation() != null) {
+					// A place found after the view was unloaded has no map to go to.
+					if (place.getLocation() != null && mapManager != null) {
 						mapManager.addMarker(
 								place.getLocation(), destinationMapMarker,
 								"destinationMapMarker", R.drawable.punterodestino,
 								false);
 						destinationMapMarker.setVisible(false);
+						// The move is programmatic, so its camera change must not be taken as a user
+						// pan. The flag is cleared when the move ends, in case no change was reported.
+						ignoreCameraChange = true;
 						mapManager.setCameraPosition(place.getLocation(),
-								destinationZoom, null);
+								destinationZoom, new Runnable() {
+									@Override
+									public void run() {
+										ignoreCameraChange = false;
+									}
+								});
 						calculateRoute();
 					}
 					break;
@@ -507,11 +522,14 @@ public class RequestView extends DRView {
                     animateAcceptButton(false);
                     animateShowFullRouteButton(false, false);
                     // The destination marker is hidden and the centre pin restored only after the
-                    // camera arrives. This keeps the destination visible during the animation.
+                    // camera arrives. This keeps the destination visible during the animation. The
+                    // return move is no user pan, so its camera change is ignored.
+                    ignoreCameraChange = true;
                     mapManager.setCameraPosition(destinationMapMarker.getPosition(), destinationZoom, new Runnable() {
 						
 						@Override
 						public void run() {
+							ignoreCameraChange = false;
 							// Permitir modificar el marker de destino
 	                        destinationMapMarker.setVisible(false);
 	                        mapMarkerImageView.setVisibility(View.VISIBLE);
@@ -627,12 +645,12 @@ public class RequestView extends DRView {
 			new LocationManager.AddressCallback() {
 				@Override
 				public void addressFound(String address) {
-					// A null address leaves both the text and the progress spinner unchanged.
+					// A null address leaves the text unchanged.
 					if (address != null) {
 						editText.setText(address);
 						editText.setSelection(editText.getText().length());
-						findingAddress(false);
 					}
+					findingAddress(false);
 				}
 		});
 	}
@@ -676,6 +694,8 @@ public class RequestView extends DRView {
 								route.setSteps(r.getSteps());
 								serviceManager.getRoutes().add(route);
 								calculateRate(route);
+							} else {
+								calculateRate(null);
 							}
 						}
 					});
@@ -717,9 +737,9 @@ public class RequestView extends DRView {
 	}
 	
 	private void checkServiceInfo() {
-    	// Accept is shown only when a destination marker has a position and the address text is
-    	// non-empty.
-    	if (destinationMapMarker == null || destinationMapMarker.getPosition() == null) {
+    	// Accept is shown only when a destination marker has a position, a route to it is known
+    	// (the request is sent with its steps) and the address text is non-empty.
+    	if (destinationMapMarker == null || destinationMapMarker.getPosition() == null || serviceManager.getRoutes().isEmpty()) {
     		acceptButton.setVisibility(View.INVISIBLE);
     	} else {
     		acceptButton.setVisibility(destinationAddressEditText.getText().toString().isEmpty() ? View.INVISIBLE : View.VISIBLE);
