@@ -68,6 +68,8 @@ public class StubServer {
     });
     private JSONObject state;
     private Map<String, byte[]> images;
+    /** Bodies to reply once to the next call of a path instead of its answer, as a failing server does. */
+    private final Map<String, String> nextReplies = new HashMap<>();
     private Geo geo;
 
     /** Binds 127.0.0.1:port (0 = a free port) and loads the seed; start() begins serving. */
@@ -121,8 +123,14 @@ public class StubServer {
         return images.get(name);
     }
 
+    /** The next call to path gets body (empty: an unreadable reply) instead of its answer. */
+    public synchronized void answerNext(String path, String body) {
+        nextReplies.put(path, body);
+    }
+
     /** Reloads the seed state from the data file, dropping everything recorded since. */
     public synchronized void reset() {
+        nextReplies.clear();
         try {
             state = (JSONObject) JSONValue.parseWithException(Files.readString(dataFile, StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -230,7 +238,8 @@ public class StubServer {
             if (json == null)
                 params.putAll(form(body, encoded));
             synchronized (this) {
-                reply = route(path, params, body, json);
+                String next = nextReplies.remove(path);
+                reply = next != null ? new Reply(200, "application/json; charset=utf-8", next.getBytes(StandardCharsets.UTF_8)) : route(path, params, body, json);
             }
         } catch (RuntimeException e) {
             reply = error(500, e.toString());

@@ -278,4 +278,17 @@ public abstract class AppTest {
             return server.find(collection, id).get(key);
         }
     }
+
+    /** Whether the loading overlay of lockScreen covers the screen: a clickable layer holding a progress. */
+    protected boolean locked() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View layer = content.getChildAt(i);
+            if (layer.getVisibility() == View.VISIBLE && layer.isClickable() && layer instanceof ViewGroup
+                    && ((ViewGroup) layer).getChildAt(0) instanceof ViewGroup
+                    && ((ViewGroup) ((ViewGroup) layer).getChildAt(0)).getChildAt(0) instanceof android.widget.ProgressBar)
+                return true;
+        }
+        return false;
+    }
 }

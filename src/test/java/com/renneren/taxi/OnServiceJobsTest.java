@@ -1,9 +1,12 @@
 package com.renneren.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -11,6 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -266,5 +270,128 @@ public class OnServiceJobsTest extends AppTest {
             assertEquals("Cobro de más", inquiry.get("comments"));
         }
         assertEquals("FREE", record("taxis", 1, "status"));
+    }
+
+    @Test
+    public void connectionErrorsOnStartAndCancelLeaveTheScreenUnlocked() {
+        acceptService101();
+        server.answerNext("/api/service/start", "");
+        activity.findViewById(R.id.service_start_button).performClick();
+        waitUntil(() -> inDialog("Ingresa el código") != null);
+        typeInDialog(R.id.verification_code_edit_text, "4821");
+        waitUntil(() -> inDialog("conexión estable") != null);
+        assertFalse(locked());
+        clickDialog("Aceptar");
+
+        server.answerNext("/api/service/driver_cancel", "");
+        activity.findViewById(R.id.service_cancel_button).performClick();
+        waitUntil(() -> shows("Tráfico pesado"));
+        find(activity.getWindow().getDecorView(), "Tráfico pesado").performClick();
+        waitUntil(() -> inDialog("conexión estable") != null);
+        clickDialog("Continuar");
+        assertFalse(locked());
+        assertEquals("RESERVED", record("services", 101, "status"));
+    }
+
+    @Test
+    public void retryingAFailedFinishOfTheClientsRequestFinishesTheService() {
+        resumeStartedService(1, 1, 101);
+        server.answerNext("/api/service/finish", "{\"status\":0}");
+        push("type", "SERVICE_FINISH", "cost", "9500");
+        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
+        inDialog("Si, finalizar").performClick();
+        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        clickDialog("Reintentar");
+        waitUntil(() -> activity.currentView instanceof InquiryView);
+        assertEquals("COMPLETED", record("services", 101, "status"));
+        assertEquals(9500L, record("services", 101, "cost"));
+    }
+
+    /** Opens the driver's own request screen from the status screen's button, its start route known. */
+    private AutoCompleteTextView openRequest() {
+        storeSession(2, 3);
+        launch();
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        activity.findViewById(R.id.new_service_fab_button).performClick();
+        waitUntil(() -> activity.currentView instanceof RequestView
+                && ((TextView) activity.findViewById(R.id.service_total_distance_text_view)).getText().toString().endsWith("Km."));
+        return activity.findViewById(R.id.destination_address_edit_text);
+    }
+
+    /** Looks up the places for text in the destination field, and waits for the suggestions. */
+    private static void search(AutoCompleteTextView destination, String text) {
+        destination.setText(text);
+        destination.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitUntil(() -> destination.getAdapter().getCount() > 0);
+    }
+
+    /** A finger on the request's map, at a fraction of its size, lifted dy of its height lower. */
+    private void touchMap(float fx, float fy, float dy) {
+        View map = activity.findViewById(R.id.map_view_touchable_wrapper);
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() * fx, y = map.getHeight() * fy, y2 = y + map.getHeight() * dy;
+        assertTrue(map.getWidth() > 0);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dy != 0)
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y2, 0));
+    }
+
+    private boolean routeShown() {
+        return activity.findViewById(R.id.accept_button).getVisibility() == View.VISIBLE
+                && ((TextView) activity.findViewById(R.id.service_total_distance_text_view)).getText().toString().matches("[1-9].*");
+    }
+
+    @Test
+    public void aPickedPlaceKeepsItsNameAfterATapOnTheMap() {
+        AutoCompleteTextView destination = openRequest();
+        touchMap(0.5f, 0.2f, 0);
+        search(destination, "Parque de la 93");
+        destination.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ProgressBar finding = activity.findViewById(R.id.destination_address_progress_bar);
+        waitUntil(() -> routeShown() && finding.getVisibility() == View.GONE);
+        assertEquals("Parque de la 93", destination.getText().toString());
+    }
+
+    @Test
+    public void acceptShowsOnlyOnceTheRouteToTheDestinationIsKnown() {
+        AutoCompleteTextView destination = openRequest();
+        search(destination, "Parque de la 93");
+        destination.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        waitUntil(this::routeShown);
+        synchronized (server) {
+            touchMap(0.5f, 0.5f, 0.2f);
+            assertFalse(destination.getText().toString().isEmpty());
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.accept_button).getVisibility());
+        }
+        waitUntil(this::routeShown);
+    }
+
+    @Test
+    public void leavingTheRequestWhileALookupIsDueDoesNotCrash() {
+        AutoCompleteTextView destination = openRequest();
+        ProgressBar finding = activity.findViewById(R.id.destination_address_progress_bar);
+        synchronized (server) {
+            touchMap(0.5f, 0.5f, 0.2f);
+            assertEquals(View.VISIBLE, finding.getVisibility());
+            activity.onBackPressed();
+            runAnimations(400);
+            assertTrue(activity.currentView instanceof StatusView && !destination.isAttachedToWindow());
+        }
+        waitUntil(() -> finding.getVisibility() == View.GONE);
+
+        activity.findViewById(R.id.new_service_fab_button).performClick();
+        waitUntil(() -> activity.currentView instanceof RequestView
+                && ((TextView) activity.findViewById(R.id.service_total_distance_text_view)).getText().toString().endsWith("Km."));
+        AutoCompleteTextView again = activity.findViewById(R.id.destination_address_edit_text);
+        ProgressBar findingAgain = activity.findViewById(R.id.destination_address_progress_bar);
+        search(again, "Parque de la 93");
+        synchronized (server) {
+            again.getOnItemClickListener().onItemClick(null, null, 0, 0);
+            activity.onBackPressed();
+            runAnimations(400);
+            assertTrue(activity.currentView instanceof StatusView);
+        }
+        waitUntil(() -> findingAgain.getVisibility() == View.GONE);
     }
 }
