@@ -394,4 +394,39 @@ public class OnServiceJobsTest extends AppTest {
         }
         waitUntil(() -> findingAgain.getVisibility() == View.GONE);
     }
+
+    @Test
+    public void aFailedFinishOrContinueLeftByTheDriverUnlocksTheScreen() {
+        resumeStartedService(1, 1, 101);
+        server.answerNext("/api/service/finish", "{\"status\":0}");
+        push("type", "SERVICE_FINISH", "cost", "9500");
+        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
+        inDialog("Si, finalizar").performClick();
+        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        clickDialog("Cancelar");
+        assertFalse(locked());
+
+        server.answerNext("/api/service/not_finish", "{\"status\":0}");
+        push("type", "SERVICE_FINISH", "cost", "9600");
+        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
+        inDialog("No").performClick();
+        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        clickDialog("Cancelar");
+        assertFalse(locked());
+        assertEquals("STARTED", record("services", 101, "status"));
+    }
+
+    @Test
+    public void aFailedFinishOfACentralServiceLeftByTheDriverUnlocksTheScreen() {
+        storeSession(1, 1);
+        launch();
+        accept("Calle 69A #5-50");
+        server.answerNext("/api/service/finish", "{\"status\":0}");
+        activity.findViewById(R.id.service_start_button).performClick();
+        waitUntil(() -> inDialog("Ingresa el código") != null);
+        typeInDialog(R.id.verification_code_edit_text, "3357");
+        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        clickDialog("Cancelar");
+        assertFalse(locked());
+    }
 }

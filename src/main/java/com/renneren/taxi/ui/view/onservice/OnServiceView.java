@@ -698,6 +698,7 @@ public class OnServiceView extends DRView {
                         drActivity.showView(new StatusView(drActivity, DRActivity.view), false, true, null);
                         break;
                     default:
+                        drActivity.uiManager.unlockScreen();
                         drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud, intentalo nuevamente.", "Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -737,6 +738,7 @@ public class OnServiceView extends DRView {
                         drActivity.showView(new StatusView(drActivity, DRActivity.view), false, true, null);
                         break;
                     default:
+                        drActivity.uiManager.unlockScreen();
                         drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud, intentalo nuevamente.", "Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -762,6 +764,7 @@ public class OnServiceView extends DRView {
                         drActivity.showView(new StatusView(drActivity, DRActivity.view), false, true, null);
                         break;
                     default:
+                        drActivity.uiManager.unlockScreen();
                         drActivity.uiManager.showAlert("Error", "No ha sido posible procesar tu solicitud, intentalo nuevamente.", "Reintentar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
