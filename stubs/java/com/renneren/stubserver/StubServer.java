@@ -222,13 +222,11 @@ public class StubServer {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getPath();
-            // The app's own endpoints get their values unencoded: a '+' there is a '+'
-            boolean encoded = path.startsWith("/api/") || path.startsWith("/google/");
-            Map<String, String> params = form(exchange.getRequestURI().getRawQuery(), encoded);
+            Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             Object json = body.startsWith("{") || body.startsWith("[") ? JSONValue.parse(body) : null;
             if (json == null)
-                params.putAll(form(body, encoded));
+                params.putAll(form(body));
             synchronized (this) {
                 reply = route(path, params, body, json);
             }
@@ -242,20 +240,20 @@ public class StubServer {
         }
     }
 
-    /** Splits on '&' and the first '='; a value is decoded only when it decodes cleanly. */
-    private static Map<String, String> form(String text, boolean encoded) {
+    /** Splits on '&' and the first '=', and URL-decodes as a server does ('+' is a space); a value is decoded only when it decodes cleanly. */
+    private static Map<String, String> form(String text) {
         Map<String, String> params = new HashMap<>();
         if (text != null && !text.isEmpty())
             for (String pair : text.split("&")) {
                 int eq = pair.indexOf('=');
-                params.put(decode(eq < 0 ? pair : pair.substring(0, eq), encoded), eq < 0 ? "" : decode(pair.substring(eq + 1), encoded));
+                params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
             }
         return params;
     }
 
-    private static String decode(String text, boolean encoded) {
+    private static String decode(String text) {
         try {
-            return URLDecoder.decode(encoded ? text : text.replace("+", "%2B"), StandardCharsets.UTF_8);
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return text;
         }

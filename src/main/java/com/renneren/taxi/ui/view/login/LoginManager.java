@@ -13,6 +13,8 @@ import com.renneren.taxi.entity.OccasionalTravelSheet;
 import com.renneren.taxi.entity.Taxi;
 import com.renneren.util.JSONSerializer;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,12 +49,12 @@ public class LoginManager {
         String token = Preferences.getValue(context, "gcmToken");
         // Parameters
         String postData = "";
-        postData += "document=" + driver.getDocument();
-        postData += "&pass=" + driver.getPassword();
-        postData += "&company=" + AppDefines.company.toString();
+        postData += "document=" + encode(driver.getDocument());
+        postData += "&pass=" + encode(driver.getPassword());
+        postData += "&company=" + encode(AppDefines.company.toString());
         // A missing push token is sent as an empty value, so the token field is always present in
         // the request.
-        postData += "&token=" + (token != null ? token : "");
+        postData += "&token=" + encode(token != null ? token : "");
 
         Communicator.sendPostRequest(Strings.SESSION_DRIVER_IN, postData, false,
                 new Communicator.CommunicatorDelegate() {
@@ -244,7 +246,7 @@ public class LoginManager {
     static void recoverPassword(final String email, final PasswordRecoveryDelegate delegate) {
         // Parameters
         String postData = "";
-        postData += "email=" + email;
+        postData += "email=" + encode(email);
 
         Communicator.sendPostRequest(Strings.SESSION_DRIVER_PASSWORD_RECOVERY, postData, false,
                 new Communicator.CommunicatorDelegate() {
@@ -284,5 +286,14 @@ public class LoginManager {
                         }
                     }
                 });
+    }
+
+    /** A form value, URL-encoded so that '&', '+', '=' and '%' reach the server as typed. */
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -13,6 +13,9 @@ import com.renneren.taxi.entity.Taxi;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Static helpers that post registration forms and turn the server reply into one
  * RegistrationDelegate callback per outcome.
@@ -35,41 +38,41 @@ public class RegistrationManager {
 
 
     /**
-     * Sends the driver and the taxi in one request. Values are joined as raw name=value pairs, so
+     * Sends the driver and the taxi in one request. Values are URL-encoded into name=value pairs, so
      * getArl(), getEps() and getVehicleType() must be non-null or this throws before anything is
      * sent.
      */
     static void register(final Activity context, final Driver driver, final Taxi taxi, String city, String company, final RegistrationDelegate delegate){
 		final String token = Preferences.getValue(context, "gcmToken");
 		String postData = "";
-    	postData += "name=" + driver.getName();
-    	postData += "&document=" + driver.getDocument();
-    	postData += "&email=" + driver.getEmail();
-    	postData += "&phone=" + driver.getPhone();
-		postData += "&pass=" + driver.getPassword();
-		postData += "&arl=" + driver.getArl().toString();
-        postData += "&eps=" + driver.getEps().toString();
-        postData += "&photo=" + driver.getPhotoUrl();
-        postData += "&docPhoto=" + driver.getDocumentUrl();
-        postData += "&docPhoto2=" + driver.getDocument2Url();
-        postData += "&licence=" + driver.getLicenceUrl();
-        postData += "&licence2=" + driver.getLicence2Url();
-        postData += "&card=" + driver.getCardUrl();
+    	postData += "name=" + encode(driver.getName());
+    	postData += "&document=" + encode(driver.getDocument());
+    	postData += "&email=" + encode(driver.getEmail());
+    	postData += "&phone=" + encode(driver.getPhone());
+		postData += "&pass=" + encode(driver.getPassword());
+		postData += "&arl=" + encode(driver.getArl().toString());
+        postData += "&eps=" + encode(driver.getEps().toString());
+        postData += "&photo=" + encode(driver.getPhotoUrl());
+        postData += "&docPhoto=" + encode(driver.getDocumentUrl());
+        postData += "&docPhoto2=" + encode(driver.getDocument2Url());
+        postData += "&licence=" + encode(driver.getLicenceUrl());
+        postData += "&licence2=" + encode(driver.getLicence2Url());
+        postData += "&card=" + encode(driver.getCardUrl());
 
-        postData += "&city=" + city;
-        postData += "&originCompany=" + company;
+        postData += "&city=" + encode(city);
+        postData += "&originCompany=" + encode(company);
 
 
-        postData += "&plate=" + taxi.getPlate();
-        postData += "&brand=" + taxi.getBrand();
+        postData += "&plate=" + encode(taxi.getPlate());
+        postData += "&brand=" + encode(taxi.getBrand());
         postData += "&model=" + taxi.getModel();
-        postData += "&vehicleType=" + taxi.getVehicleType().getName();
-        postData += "&operationCard=" + taxi.getOperationCardUrl();
-        postData += "&propertyCard=" + taxi.getPropertyCardUrl();
-        postData += "&propertyCard2=" + taxi.getPropertyCard2Url();
-        postData += "&app=" + AppDefines.company.toString();
+        postData += "&vehicleType=" + encode(taxi.getVehicleType().getName());
+        postData += "&operationCard=" + encode(taxi.getOperationCardUrl());
+        postData += "&propertyCard=" + encode(taxi.getPropertyCardUrl());
+        postData += "&propertyCard2=" + encode(taxi.getPropertyCard2Url());
+        postData += "&app=" + encode(AppDefines.company.toString());
         // A missing push token is sent as an empty value rather than the text "null".
-        postData += "&token=" + (token != null ? token : "");
+        postData += "&token=" + encode(token != null ? token : "");
 
 
 		Communicator.sendPostRequest(Strings.SESSION_FULL_REG, postData, false, new Communicator.CommunicatorDelegate() {
@@ -113,23 +116,23 @@ public class RegistrationManager {
 	static void registerDriver(final Activity context, final Driver driver, final String plate, final RegistrationDelegate delegate){
 		final String token = Preferences.getValue(context, "gcmToken");
 		String postData = "";
-		postData += "name=" + driver.getName();
-		postData += "&document=" + driver.getDocument();
-		postData += "&email=" + driver.getEmail();
-		postData += "&phone=" + driver.getPhone();
-		postData += "&pass=" + driver.getPassword();
-		postData += "&arl=" + driver.getArl().toString();
-		postData += "&eps=" + driver.getEps().toString();
-		postData += "&photo=" + driver.getPhotoUrl();
-		postData += "&docPhoto=" + driver.getDocumentUrl();
-		postData += "&docPhoto2=" + driver.getDocument2Url();
-		postData += "&licence=" + driver.getLicenceUrl();
-        postData += "&licence2=" + driver.getLicence2Url();
-		postData += "&card=" + driver.getCardUrl();
+		postData += "name=" + encode(driver.getName());
+		postData += "&document=" + encode(driver.getDocument());
+		postData += "&email=" + encode(driver.getEmail());
+		postData += "&phone=" + encode(driver.getPhone());
+		postData += "&pass=" + encode(driver.getPassword());
+		postData += "&arl=" + encode(driver.getArl().toString());
+		postData += "&eps=" + encode(driver.getEps().toString());
+		postData += "&photo=" + encode(driver.getPhotoUrl());
+		postData += "&docPhoto=" + encode(driver.getDocumentUrl());
+		postData += "&docPhoto2=" + encode(driver.getDocument2Url());
+		postData += "&licence=" + encode(driver.getLicenceUrl());
+        postData += "&licence2=" + encode(driver.getLicence2Url());
+		postData += "&card=" + encode(driver.getCardUrl());
 
-		postData += "&plate=" + plate;
-		postData += "&app=" + AppDefines.company.toString();
-		postData += "&token=" + (token != null ? token : "");
+		postData += "&plate=" + encode(plate);
+		postData += "&app=" + encode(AppDefines.company.toString());
+		postData += "&token=" + encode(token != null ? token : "");
 
 
 		Communicator.sendPostRequest(Strings.SESSION_DRIVER_REG, postData, false, new Communicator.CommunicatorDelegate() {
@@ -176,19 +179,19 @@ public class RegistrationManager {
         postData += "driverId=" + driverId;
 
 
-        postData += "&city=" + city;
-        postData += "&originCompany=" + company;
+        postData += "&city=" + encode(city);
+        postData += "&originCompany=" + encode(company);
 
 
-        postData += "&plate=" + taxi.getPlate();
-        postData += "&brand=" + taxi.getBrand();
+        postData += "&plate=" + encode(taxi.getPlate());
+        postData += "&brand=" + encode(taxi.getBrand());
         postData += "&model=" + taxi.getModel();
-        postData += "&vehicleType=" + taxi.getVehicleType().getName();
-        postData += "&operationCard=" + taxi.getOperationCardUrl();
-        postData += "&propertyCard=" + taxi.getPropertyCardUrl();
-        postData += "&propertyCard2=" + taxi.getPropertyCard2Url();
-        postData += "&card=" + card;
-        postData += "&app=" + AppDefines.company.toString();
+        postData += "&vehicleType=" + encode(taxi.getVehicleType().getName());
+        postData += "&operationCard=" + encode(taxi.getOperationCardUrl());
+        postData += "&propertyCard=" + encode(taxi.getPropertyCardUrl());
+        postData += "&propertyCard2=" + encode(taxi.getPropertyCard2Url());
+        postData += "&card=" + encode(card);
+        postData += "&app=" + encode(AppDefines.company.toString());
 
 		
 		Communicator.sendPostRequest(Strings.SESSION_TAXI_REG, postData, false, new Communicator.CommunicatorDelegate() {
@@ -248,6 +251,15 @@ public class RegistrationManager {
      */
     public static String uploadImage(String image){
         return Communicator.sendSyncPostRequest(Strings.SESSION_REG_UPLOAD_IMAGE, true, image);
+    }
+
+    /** A form value, URL-encoded so that '&', '+', '=' and '%' reach the server as typed. */
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }
