@@ -39,6 +39,8 @@ import com.renneren.util.Interfaces;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -266,10 +268,14 @@ public class ProfileView extends DRView implements View.OnClickListener {
         // A picked photo only changes the screen. Nothing is uploaded until the driver confirms
         // while leaving.
         if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            bitmap = getBitmap(data);
-            driverImageView.setImageBitmap(bitmap);
+            Bitmap picked = getBitmap(data);
+            // A picture that cannot be decoded leaves the screen and any earlier pick as they were.
+            if (picked != null) {
+                bitmap = picked;
+                driverImageView.setImageBitmap(bitmap);
 
-            shouldGoBack = false;
+                shouldGoBack = false;
+            }
         }
 
     }
@@ -279,9 +285,9 @@ public class ProfileView extends DRView implements View.OnClickListener {
         File imageFile = getTempFile(drActivity);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = size;
-        // A null result intent means the camera wrote its output to the temp file given as
-        // EXTRA_OUTPUT.
-        boolean fromCamera = data == null;
+        // A result intent that is null or carries no Uri means the camera wrote its output to the
+        // temp file given as EXTRA_OUTPUT.
+        boolean fromCamera = data == null || data.getData() == null;
         if (fromCamera) {
             //Get the current Uri to the image captured by the camera.
             Uri selectedImage = Uri.fromFile(imageFile);
@@ -291,8 +297,8 @@ public class ProfileView extends DRView implements View.OnClickListener {
             //Get the Uri of the selected file
             Uri selectedImage = data.getData();
 
-            try {
-                bitmap = BitmapFactory.decodeStream(drActivity.getContentResolver().openInputStream(selectedImage), null, options);
+            try (InputStream stream = drActivity.getContentResolver().openInputStream(selectedImage)) {
+                bitmap = BitmapFactory.decodeStream(stream, null, options);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
 
@@ -301,8 +307,10 @@ public class ProfileView extends DRView implements View.OnClickListener {
                     bitmap = BitmapFactory.decodeFile(Uri.fromFile(imageFile).getPath(), options);
 
                 } catch (Exception fallback) {
-                    e.printStackTrace();
+                    fallback.printStackTrace();
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -330,7 +338,7 @@ public class ProfileView extends DRView implements View.OnClickListener {
                 break;
             }
 
-        } while (bm.getWidth() < 400 && i < sizes.length);
+        } while (bm.getWidth() < 400 && i < sizes.length - 1);
 
         return bm;
     }
