@@ -24,13 +24,15 @@ import com.renneren.ui.view.DRView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Holds one image, or two when doublePhoto is set, as bitmaps. Each one is uploaded only the first
- * time its URL is requested.
+ * time its URL is requested after it was picked.
  */
 public class RegistrationPhotoView extends DRView implements View.OnClickListener{
 	
@@ -93,6 +95,8 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 			return false;
 		}
 		if(doublePhoto && bitmap2 == null){
+			drActivity.uiManager.showAlert("Información incompleta",
+					"Debes seleccionar todas las imágenes solicitadas");
 			return false;
 		}
 		return true;
@@ -155,6 +159,8 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
 
 			bitmap1 = getBitmap(data);
+			// A new photo needs a new upload
+			image1Url = null;
 
 			photo1ImageView.setImageBitmap(bitmap1);
 			photo1ImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -164,6 +170,7 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 		else if(requestCode == 4 && resultCode == Activity.RESULT_OK){
 
 			bitmap2 = getBitmap(data);
+			image2Url = null;
 
 			photo2ImageView.setImageBitmap(bitmap2);
 			photo2ImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -180,9 +187,9 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = size;
 
-		// A null result Intent is taken to mean a camera capture into the temp file. A gallery
-		// pick carries a content Uri instead.
-		boolean isCamera = (data == null);
+		// A result Intent that is null or carries no Uri is taken to mean a camera capture into
+		// the temp file. A gallery pick carries a content Uri instead.
+		boolean isCamera = (data == null || data.getData() == null);
 
 		if( isCamera){
 			Uri selectedImage = Uri.fromFile(imageFile);
@@ -191,8 +198,8 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 		else {
 
 			Uri selectedImage = data.getData();
-			try {
-				bitmap = BitmapFactory.decodeStream(drActivity.getContentResolver().openInputStream(selectedImage), null, options);
+			try (InputStream stream = drActivity.getContentResolver().openInputStream(selectedImage)) {
+				bitmap = BitmapFactory.decodeStream(stream, null, options);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				// If the content Uri cannot be opened, this falls back to whatever the temp file
@@ -200,8 +207,10 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 				try {
 					bitmap = BitmapFactory.decodeFile(Uri.fromFile(imageFile).getPath(), options);
 				} catch (Exception e1) {
-					e.printStackTrace();
+					e1.printStackTrace();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		return bitmap;
@@ -223,7 +232,7 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 				bm = getBitmap(data, resizeArray[i]);
 
 				Log.d("resizer", "resizer: new currentDriverBitmap width = " + bm.getWidth());
-				if (bm.getWidth() >= 400 || i == resizeArray.length) {
+				if (bm.getWidth() >= 400 || i == resizeArray.length - 1) {
 					break;
 				}
 			} catch (Exception e) {
@@ -258,8 +267,8 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 
 	/**
 	 * The upload runs on the calling thread and requires bitmap1 to be set. The URL is cached once
-	 * it parses. A reply that is not a valid URL leaves the field null, so the next call uploads
-	 * again.
+	 * it parses, until a new photo is picked. A reply that is not a valid URL leaves the field
+	 * null, so the next call uploads again.
 	 */
 	public String getImage1Url() {
 		if(image1Url == null) {
