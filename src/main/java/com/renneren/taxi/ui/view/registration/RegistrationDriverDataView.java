@@ -107,9 +107,12 @@ public class RegistrationDriverDataView extends DRView implements View.OnClickLi
                         e.printStackTrace();
                     }
                 } else if (string.length() > 0) {
-                    // Only the newest character is checked. replace removes every occurrence of
-                    // it, e.g. "ABCa" becomes "ABC". The cursor is then moved to the end.
+                    // The first disallowed character anywhere, else the last one, is checked.
+                    // replace removes every occurrence of it, e.g. "ABCa" becomes "ABC", and
+                    // setText fires this watcher for the next one. The cursor moves to the end.
                     String lastChar = string.substring(string.length() - 1);
+                    for (char c : string.toCharArray())
+                        if (characterSet.indexOf(c) < 0) { lastChar = String.valueOf(c); break; }
                     if (!characterSet.contains(lastChar)) {
                         String result = string.replace(lastChar, "");
                         plateEditText.setText(result);

@@ -69,7 +69,7 @@ public class RegistrationTaxiDataView extends DRView implements View.OnClickList
 			@Override
 			public void afterTextChanged(Editable s) {
 				// setText below fires this watcher again with the corrected text, so each pass
-				// only needs to look at the last character.
+				// removes one disallowed character.
 				String string = s.toString();
 				
 				// Only the last character is dropped, so typing a seventh character leaves the
@@ -86,7 +86,11 @@ public class RegistrationTaxiDataView extends DRView implements View.OnClickList
 				}else if(string.length() > 0){
 					// Lowercase letters, spaces and symbols are not in characterSet, so they are
 					// rejected.
+					// The cursor may be anywhere, so the first disallowed character is taken, or
+					// else the last one.
 					String lastString = string.substring(string.length() - 1);
+					for(char c : string.toCharArray())
+						if(characterSet.indexOf(c) < 0){ lastString = String.valueOf(c); break; }
 					boolean valid = characterSet.contains(lastString);
 					
 					if(valid == false){
