@@ -50,7 +50,8 @@ public class DriverRegistrationView extends RegistrationView {
 
         registrationDriverDataView = new RegistrationDriverDataView(drActivity, null, this, true);
         registrationDriverDataView.setInitialDocument(initialDocument);
-        // initialEmail is read only at this point, and build runs from the constructor.
+        // build runs from the constructor, so initialEmail is still null here; setInitialEmail
+        // passes it to the page later.
         registrationDriverDataView.setInitialEmail(initialEmail);
         registrationDriverPhotoView = new RegistrationPhotoView(drActivity, null,
                 "Selecciona la foto de <Strong>perfil</Strong> del conductor", false);
@@ -81,6 +82,8 @@ public class DriverRegistrationView extends RegistrationView {
 
     public void setInitialEmail(String initialEmail) {
         this.initialEmail = initialEmail;
+        // The pages are built in the constructor, so the data page gets the email here
+        registrationDriverDataView.setInitialEmail(initialEmail);
     }
 
     @Override
@@ -235,6 +238,7 @@ public class DriverRegistrationView extends RegistrationView {
     @Override
     public void onRegistrationPlateNotFound(final Driver driver, String plate) {
 
+        drActivity.uiManager.unlockScreen();
         drActivity.showView(new TaxiRegistrationView(drActivity, DRActivity.view, viewToGoBack,
                 driver, plate, false), false, false, new Interfaces.TaskNoParamNoReturn() {
             @Override

@@ -88,9 +88,6 @@ public class TaxiRegistrationView extends RegistrationView {
     @Override
     protected void viewDidUnload() {
         super.viewDidUnload();
-
-        drActivity.uiManager.lockScreen(true);
-        RegistrationManager.getRegistrationInfo(this);
     }
 
 
@@ -146,14 +143,14 @@ public class TaxiRegistrationView extends RegistrationView {
                 // processed.
                 String imageUlr;
 
-                onProgressUpdate("Enviando foto de la tarjeta de operaciones");
+                publishProgress("Enviando foto de la tarjeta de operaciones");
                 imageUlr = registrationOperationCardPhotoView.getImage1Url();
                 if (imageUlr == null)
                     return false;
                 taxi.setOperationCardUrl(imageUlr);
 
 
-                onProgressUpdate("Enviando fotos de la tarjeta de propiedad");
+                publishProgress("Enviando fotos de la tarjeta de propiedad");
                 imageUlr = registrationPropertyCardPhotoView.getImage1Url();
                 if (imageUlr == null)
                     return false;
@@ -166,7 +163,7 @@ public class TaxiRegistrationView extends RegistrationView {
                 // The card URL is stored on the driver and later sent through driver.getCardUrl().
                 // Without cardPhoto, whatever the driver already holds is sent.
                 if(cardPhoto) {
-                    onProgressUpdate("Enviando foto del tarjetón");
+                    publishProgress("Enviando foto del tarjetón");
                     imageUlr = registrationCardPhotoView.getImage1Url();
                     if (imageUlr == null)
                         return false;
