@@ -22,8 +22,13 @@ import com.renneren.taxi.ui.view.status.StatusView;
 import com.renneren.ui.view.DRElevatedEditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class ProfileJobsTest extends AppTest {
 
@@ -121,5 +126,31 @@ public class ProfileJobsTest extends AppTest {
         waitUntil(() -> inDialog("Contraseña errónea") != null);
         login("80123456", "abcd");
         waitUntil(() -> activity.currentView instanceof StatusView);
+    }
+
+    /** The native graphics decode as a device does: a file that is no image gives no bitmap. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCameraPhotoIsSavedAndAPictureThatCannotBeReadChangesNothing() throws Exception {
+        openProfile();
+        Uri picture = galleryImage("camera", 500);
+        // The camera writes its picture to the file it was given and answers without a Uri
+        Files.copy(Paths.get(picture.getPath()), new File(activity.getExternalCacheDir(), "tempImage").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        ImageView photo = activity.findViewById(R.id.user_profile_photo);
+        photo.performClick();
+        answerStartedActivity(null);
+
+        // Then a file that is no image is picked in the gallery
+        File notes = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "hola".getBytes());
+        photo.performClick();
+        answerStartedActivity(Uri.fromFile(notes));
+
+        activity.onBackPressed();
+        assertTrue(inDialog("¿Deseas guardar tu nueva foto de perfil?") != null);
+        clickDialog("Guardar");
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        assertEquals(500, serverImage(MainActivity.driver.getPhotoUrl()).getWidth());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.Spinner;
@@ -19,7 +20,11 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 public class RegistrationJobsTest extends AppTest {
 
@@ -130,5 +135,94 @@ public class RegistrationJobsTest extends AppTest {
         synchronized (server) {
             assertTrue(((JSONArray) server.getState().get("registrations")).isEmpty());
         }
+    }
+
+    /** Fills the driver page, picks the image on each photo page (page by page, as a user does) and fills the taxi page. */
+    private void fillAll(DRPagerAdapter<?> pages, String email, String password, Uri image) {
+        RegistrationDriverDataView driverPage = (RegistrationDriverDataView) pages.getViewAtIndex(0);
+        fillDriver(driverPage, email, "1099888777", password);
+        driverPage.getPasswordEditText().setText(password);
+        for (int i = 1; i < pages.getCount(); i++) {
+            activity.findViewById(R.id.registration_next_button).performClick();
+            if (pages.getViewAtIndex(i) instanceof RegistrationPhotoView) {
+                RegistrationPhotoView photoPage = (RegistrationPhotoView) pages.getViewAtIndex(i);
+                photoPage.findViewById(R.id.registration_photo_1_image_view).performClick();
+                answerStartedActivity(image);
+                if (photoPage.isDoublePhoto()) {
+                    photoPage.findViewById(R.id.registration_photo_2_image_view).performClick();
+                    answerStartedActivity(image);
+                }
+            }
+        }
+        RegistrationTaxiDataView taxiPage = (RegistrationTaxiDataView) pages.getViewAtIndex(5);
+        taxiPage.getPlateEditText().setText("XYZ987");
+        for (Spinner spinner : new Spinner[]{taxiPage.getCitySpinner().spinner, taxiPage.getCompanySpinner().spinner,
+                taxiPage.getBrandSpinner().spinner, taxiPage.getModelSpinner().spinner, taxiPage.getTypeSpinner().spinner})
+            spinner.setSelection(2);
+    }
+
+    /** The server's record of the registered driver 1099888777. */
+    private static JSONObject registeredDriver() {
+        synchronized (server) {
+            for (Object d : (JSONArray) server.getState().get("drivers"))
+                if ("1099888777".equals(((JSONObject) d).get("document")))
+                    return (JSONObject) d;
+        }
+        return null;
+    }
+
+    @Test
+    public void registrationSendsAnEmailAndPasswordHoldingFormCharacters() throws Exception {
+        DRPagerAdapter<?> pages = openRegistration();
+        fillAll(pages, "ana+taxi@example.com", "43&21+5=6%", galleryImage("document", 600));
+        register();
+
+        waitUntil(() -> activity.currentView instanceof LoginView && inDialog("Tu registro ha sido exitoso") != null);
+        assertEquals("ana+taxi@example.com", registeredDriver().get("email"));
+        assertEquals("43&21+5=6%", registeredDriver().get("password"));
+    }
+
+    @Test
+    public void aPhotoPickedAgainAfterARefusalIsUploaded() throws Exception {
+        DRPagerAdapter<?> pages = openRegistration();
+        fillAll(pages, "carlos.perez@example.com", "4321", galleryImage("document", 600));
+        register();
+        waitUntil(() -> inDialog("carlos.perez@example.com ya se encuentra registrada") != null);
+
+        // Back to the profile photo page, a new photo is picked
+        pager.setCurrentItem(1);
+        pages.getViewAtIndex(1).findViewById(R.id.registration_photo_1_image_view).performClick();
+        answerStartedActivity(galleryImage("profile", 300));
+        ((RegistrationDriverDataView) pages.getViewAtIndex(0)).getEmailEditText().setText("ana.ruiz@example.com");
+        register();
+
+        waitUntil(() -> activity.currentView instanceof LoginView && inDialog("Tu registro ha sido exitoso") != null);
+        byte[] photo = server.getImage(new URL((String) registeredDriver().get("photoUrl")).getPath().substring(8));
+        assertEquals(300, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+    }
+
+    @Test
+    public void aCameraPhotoReturnedWithoutAUriIsKept() throws Exception {
+        DRPagerAdapter<?> pages = openRegistration();
+        Uri picture = galleryImage("camera", 600);
+        // The camera writes its picture to the file it was given and answers without a Uri
+        Files.copy(Paths.get(picture.getPath()), new File(activity.getExternalCacheDir(), "tempImage").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        activity.findViewById(R.id.registration_next_button).performClick();
+        RegistrationPhotoView photoPage = (RegistrationPhotoView) pages.getViewAtIndex(1);
+        photoPage.findViewById(R.id.registration_photo_1_image_view).performClick();
+        answerStartedActivity(null);
+
+        assertNotNull(photoPage.getBitmap1());
+    }
+
+    @Test
+    public void aLowercaseLetterTypedInsideThePlateIsDropped() {
+        DRPagerAdapter<?> pages = openRegistration();
+        RegistrationTaxiDataView taxiPage = (RegistrationTaxiDataView) pages.getViewAtIndex(5);
+        taxiPage.getPlateEditText().setText("ABC12");
+        taxiPage.getPlateEditText().getText().insert(1, "x");
+
+        assertEquals("ABC12", taxiPage.getPlateEditText().getText().toString());
     }
 }

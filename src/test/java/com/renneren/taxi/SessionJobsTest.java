@@ -131,4 +131,14 @@ public class SessionJobsTest extends AppTest {
         });
         assertEquals(token, Preferences.getValue(activity, "gcmToken"));
     }
+
+    @Test
+    public void logInWithAPasswordHoldingFormCharacters() {
+        serverSet("drivers", 1, "password", "12&34+5=6%");
+        launch();
+        login("80123456", "12&34+5=6%");
+
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        assertEquals("ABC123", stored(Taxi.class, "taxi").getPlate());
+    }
 }
