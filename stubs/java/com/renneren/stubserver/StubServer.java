@@ -610,7 +610,7 @@ public class StubServer {
             return json(object("status", 0));
         if (is(driver, "state", "LOCKED") || is(driver, "state", "DISABLED"))
             return json(object("status", is(driver, "state", "LOCKED") ? 2 : 3));
-        return json(object("status", 1, "driverStatus", driver.getOrDefault("status", "UNLOGGED"), "rating", dbl(driver, "rating")));
+        return json(object("status", 1, "driverStatus", driver.getOrDefault("status", "UNLOGGED"), "rating", driver.get("rating")));
     }
 
     private Reply taxiStatus(JSONObject taxi) {
@@ -618,7 +618,7 @@ public class StubServer {
             return json(object("status", 0));
         if (is(taxi, "state", "LOCKED") || is(taxi, "state", "DISABLED"))
             return json(object("status", is(taxi, "state", "LOCKED") ? 2 : 3));
-        return json(object("status", 1, "taxiStatus", taxi.get("status"), "rating", dbl(taxi, "rating"), "entertainment", bool(taxi, "entertainment")));
+        return json(object("status", 1, "taxiStatus", taxi.get("status"), "rating", taxi.get("rating"), "entertainment", bool(taxi, "entertainment")));
     }
 
     private Reply changeTaxiStatus(JSONObject taxi, String status) {

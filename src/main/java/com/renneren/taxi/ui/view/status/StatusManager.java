@@ -20,7 +20,7 @@ public class StatusManager {
     /**
      * Calls onStatusUpdated once. The reply's "status" code selects the outcome: 1 carries
      * driverStatus and rating, 2 marks the driver locked, 3 marks the driver inactive, and any
-     * other code clears the first flag.
+     * other code, or a reply that does not parse or lacks a field, clears the first flag.
      */
     public static void updateStatusFromServer(int id , final Interfaces.DriverStatus driverStatusInterface){
         String urlParameters = "?id="+id;
@@ -31,8 +31,8 @@ public class StatusManager {
                 boolean error = false;
                 boolean locked = false;
                 boolean driverUnactive = false;
-                // These defaults are reported whenever the code is not 1 or the request itself
-                // failed.
+                // These defaults are reported whenever the code is not 1, the request itself
+                // failed or its reply did not parse.
                 Driver.Status status = Driver.Status.UNDEFINED;
                 float rating = 0;
                 if (ok){
@@ -47,8 +47,9 @@ public class StatusManager {
                                 // valueOf needs the exact enum constant name, so the server must
                                 // send e.g. "FREE" in that case.
                                 status = Driver.Status.valueOf((String) json.get("driverStatus"));
-                                // json-simple parses decimal numbers as Double.
-                                rating = ((Double)json.get("rating")).floatValue();
+                                // json-simple parses decimal numbers as Double and whole ones as
+                                // Long.
+                                rating = ((Number)json.get("rating")).floatValue();
                                 break;
                             case 2:
                                 locked = true;
@@ -62,6 +63,7 @@ public class StatusManager {
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                        error = true;
                     }
                 }
                 driverStatusInterface.onStatusUpdated(ok && !error, locked, driverUnactive, status,  rating);
@@ -70,7 +72,8 @@ public class StatusManager {
     }
     /**
      * Same code scheme as updateStatusFromServer: 1 carries taxiStatus, rating and the
-     * entertainment flag, 2 is locked, 3 is inactive.
+     * entertainment flag, 2 is locked, 3 is inactive; a reply that does not parse or lacks a
+     * field fails.
      */
     public static void updateTaxiStatusFromServer(int id , final Interfaces.TaxiStatus taxiStatusInterface){
         String urlParameters = "?id="+id;
@@ -93,7 +96,7 @@ public class StatusManager {
                         switch (resultCode){
                             case 1:
                                 status = Taxi.Status.valueOf((String) json.get("taxiStatus"));
-                                rating = ((Double)json.get("rating")).floatValue();
+                                rating = ((Number)json.get("rating")).floatValue();
                                 entertainment = (Boolean) json.get("entertainment");
                                 break;
                             case 2:
@@ -108,6 +111,7 @@ public class StatusManager {
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                        error = true;
                     }
                 }
                 taxiStatusInterface.onStatusUpdated(ok && !error, locked, taxiUnactive, status,  rating, entertainment);
