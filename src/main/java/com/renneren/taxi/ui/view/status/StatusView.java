@@ -556,10 +556,10 @@ public class StatusView extends DRView implements
 
                 };
 
-                // Constructing this StatusView repeats every constructor side effect: the taxi is
-                // reset to FREE on the server, the screen is locked, services are fetched, and the
-                // location timer is started.
-                DRListView drListView = new DRListView(drActivity, DRActivity.view, adapter, new StatusView(drActivity, DRActivity.view));
+                // Back returns to this StatusView as it is: a new one would repeat every constructor
+                // side effect (the taxi reset to FREE on the server, the screen locked, services
+                // fetched, another location timer started).
+                DRListView drListView = new DRListView(drActivity, DRActivity.view, adapter, this);
                     drListView.setTitle("Historial de servicios");
                     drActivity.showView(drListView, true, false, null);
                     drListView.setReverse(true);
@@ -570,8 +570,8 @@ public class StatusView extends DRView implements
                     @Override
                     public void handle(boolean ok, String result) {
 
-                        // A parse failure is only logged. The list stays empty, but the loading
-                        // state is still cleared.
+                        // A parse failure is only logged. The list stays empty after it or a failed
+                        // request, but the loading state is still cleared.
                         if (result != null) {
 
                             try {
@@ -583,9 +583,9 @@ public class StatusView extends DRView implements
                                 e.printStackTrace();
                             }
 
-                            drListView.loading(false);
-
                         }
+
+                        drListView.loading(false);
                         
                     }
 
