@@ -16,8 +16,10 @@ import com.renneren.util.BasicRate;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Builds ServiceItemView rows straight into parentView rather than acting as a list adapter.
@@ -29,6 +31,8 @@ public class ServiceAdapter implements ServiceItemView.OnItemClickListener {
     private ViewGroup parentView;
     private List<Service> serviceList = new ArrayList<>();
     private OnServiceItemClickListener onServiceItemClickListener;
+    /** The services whose cost getView has scaled, so that a rebuild does not scale it again. */
+    private Set<Service> scaledServices = Collections.newSetFromMap(new IdentityHashMap<Service, Boolean>());
 
     /**
      * Sorts the caller's list in place, so the caller sees the new order, and Service must be
@@ -62,11 +66,11 @@ public class ServiceAdapter implements ServiceItemView.OnItemClickListener {
 
     /**
      * For a BASIC service on a premium taxi the cost is scaled in place, so the shown and spoken
-     * cost both carry the factor. For example, 100 becomes BasicRate.round(113.3). This runs every
-     * time a view is built for that service.
+     * cost both carry the factor. For example, 100 becomes BasicRate.round(113.3). This runs only
+     * the first time a view is built for that service.
      */
     public ServiceItemView getView(Service service) {
-        if (service.getType().equals(Service.Type.BASIC) && MainActivity.taxi.isPremium()) {
+        if (service.getType().equals(Service.Type.BASIC) && MainActivity.taxi.isPremium() && scaledServices.add(service)) {
             service.setCost(BasicRate.round(service.getCost() * 1.133));
         }
         ServiceItemView view = new ServiceItemView(drActivity);
@@ -237,7 +241,10 @@ public class ServiceAdapter implements ServiceItemView.OnItemClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        MediaPlayer.create(drActivity, R.raw.new_service).start();
+        MediaPlayer mediaPlayer = MediaPlayer.create(drActivity, R.raw.new_service);
+        // Released once the sound has played, so that no player is left behind.
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
+        mediaPlayer.start();
         ((Vibrator) drActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
         serviceItemView.changeButtonBackground();
     }
