@@ -65,10 +65,12 @@ public class OccasionalTravelCardView extends DRView implements View.OnClickList
         endDateMonthSpinner = (DRSpinner) view.findViewById(R.id.end_date_month_spinner);
         endDateYearSpinner = (DRSpinner) view.findViewById(R.id.end_date_year_spinner);
 
-        // Only month changes rebuild a day list; each listener reads the year from the year
-        // spinner of its own date.
+        // Month and year changes rebuild a day list; each listener reads the month and the year
+        // from the spinners of its own date.
         startDateMonthSpinner.spinner.setOnItemSelectedListener(onItemSelectedListenerStart);
         endDateMonthSpinner.spinner.setOnItemSelectedListener(onItemSelectedListenerEnd);
+        startDateYearSpinner.spinner.setOnItemSelectedListener(onItemSelectedListenerStart);
+        endDateYearSpinner.spinner.setOnItemSelectedListener(onItemSelectedListenerEnd);
 
         //  Document type spinner
         documentTypeSpinner = (DRSpinner) view.findViewById(R.id.document_type_spinner);
@@ -196,10 +198,10 @@ public class OccasionalTravelCardView extends DRView implements View.OnClickList
     private AdapterView.OnItemSelectedListener onItemSelectedListenerStart = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            // The position is the zero-based month; the year is whatever the year spinner holds at
-            // this moment.
+            // The month spinner's position is the zero-based month; the year is whatever the year
+            // spinner holds at this moment.
             int year = (int) startDateYearSpinner.spinner.getSelectedItem();
-            setDayAdapter(startDateDaySpinner, year, position);
+            setDayAdapter(startDateDaySpinner, year, startDateMonthSpinner.spinner.getSelectedItemPosition());
         }
 
         @Override
@@ -210,7 +212,7 @@ public class OccasionalTravelCardView extends DRView implements View.OnClickList
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             int year = (int) endDateYearSpinner.spinner.getSelectedItem();
-            setDayAdapter(endDateDaySpinner, year, position);
+            setDayAdapter(endDateDaySpinner, year, endDateMonthSpinner.spinner.getSelectedItemPosition());
         }
 
         @Override
