@@ -181,4 +181,64 @@ public class StatusJobsTest extends AppTest {
             assertEquals(1L, sheet.get("driverId"));
         }
     }
+
+    @Test
+    public void historyOpenedWhileBusyLeavesTheTaxiBusyAndBackShowsTheSameScreen() {
+        logInDriver1();
+        StatusView status = (StatusView) activity.currentView;
+        activity.findViewById(R.id.status_fab_button).performClick();
+        waitUntil(() -> "BUSY".equals(record("taxis", 1, "status")) && Taxi.Status.BUSY.equals(MainActivity.taxi.getStatus()));
+
+        shadowOf(activity).clickMenuItem(R.id.service_history_settings);
+        waitUntil(() -> activity.currentView instanceof DRListView && shows("Carrera 11 #82-71"));
+        assertEquals(Taxi.Status.BUSY, MainActivity.taxi.getStatus());
+        assertEquals(Taxi.Status.BUSY, stored(Taxi.class, "taxi").getStatus());
+
+        activity.onBackPressed();
+        waitUntil(() -> activity.currentView == status && activity.findViewById(R.id.status_fab_button).isShown());
+        FloatingActionButton button = activity.findViewById(R.id.status_fab_button);
+        assertEquals(R.drawable.ocupado, shadowOf(button.getDrawable()).getCreatedFromResId());
+        assertEquals("BUSY", record("taxis", 1, "status"));
+    }
+
+    /** Starts MainActivity with the session stored, without waiting for a view. */
+    private void start() {
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @Test
+    public void aDriverStatusReplyLackingTheStatusIsAFailureThatKeepsTheRating() {
+        storeSession(1, 1);
+        serverSet("drivers", 1, "status", null);
+        start();
+        waitUntil(() -> dialogText().contains("No ha sido posible la conexión con el servidor"));
+        assertEquals(4.7f, stored(com.renneren.taxi.entity.Driver.class, "driver").getRating(), 0.01);
+    }
+
+    @Test
+    public void aTaxiStatusReplyLackingTheStatusIsAFailureThatKeepsTheTaxi() {
+        serverSet("taxis", 1, "entertainment", true);
+        storeSession(1, 1);
+        serverSet("taxis", 1, "status", null);
+        start();
+        waitUntil(() -> activity.currentView instanceof StatusView && dialogText().contains("No ha sido posible la conexión con el servidor"));
+        assertTrue(stored(Taxi.class, "taxi").isEntertainment());
+        assertEquals(4.6f, stored(Taxi.class, "taxi").getRating(), 0.01);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.new_service_fab_button).getVisibility());
+    }
+
+    @Test
+    public void wholeNumberRatingsAreRead() {
+        storeSession(1, 1);
+        serverSet("drivers", 1, "rating", 5L);
+        serverSet("taxis", 1, "rating", 4L);
+        serverSet("taxis", 1, "entertainment", true);
+        launch();
+        waitUntil(() -> activity.currentView instanceof StatusView);
+        assertEquals(5f, stored(com.renneren.taxi.entity.Driver.class, "driver").getRating(), 0);
+        assertEquals(4f, stored(Taxi.class, "taxi").getRating(), 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.new_service_fab_button).getVisibility());
+        assertFalse(dialogText().contains("No ha sido posible"));
+    }
 }
