@@ -172,8 +172,9 @@ public class MessagingService extends FirebaseMessagingService {
                 intent.putExtra("REASON", reason.toString());
                 // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so tapping the
                 // notification delivers the extras a single time. Each event has its own request
-                // code, and FLAG_UPDATE_CURRENT gives a repeated event its latest extras.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CANCEL, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                // code, and FLAG_UPDATE_CURRENT gives a repeated event its latest extras. FLAG_IMMUTABLE, which
+                // Android 12 and later require, keeps the extras as they are set here.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CANCEL, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 new PushNotification()
                         .setTitle("Cancelado")
@@ -205,7 +206,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                     intent.putExtra("CHAT_MESSAGE", "");
                     intent.putExtra("MESSAGE", chatMessage.toString());
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, CHAT_MESSAGE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, CHAT_MESSAGE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     new PushNotification()
                             .setTitle("DigiChat")
@@ -278,7 +279,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("SERVICE_FINISH", "");
                 intent.putExtra("COST", cost);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_FINISH, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_FINISH, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 new PushNotification()
                         .setTitle("Finalización")
@@ -315,7 +316,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                 intent.putExtra("SERVICE_COMPLETE", "");
                 intent.putExtra("COST", cost);
-                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_COMPLETE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_COMPLETE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 new PushNotification()
                         .setTitle("Completado")
@@ -340,7 +341,7 @@ public class MessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CONTINUE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_CONTINUE, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 new PushNotification()
                         .setTitle("No cancelado")
@@ -365,7 +366,7 @@ public class MessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_DESTINATION_CHANGED, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(this, SERVICE_DESTINATION_CHANGED, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 new PushNotification()
                         .setTitle("Cambio de destino")
