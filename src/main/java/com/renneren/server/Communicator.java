@@ -7,8 +7,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +52,15 @@ public class Communicator {
     /** body goes as it is: JSON when json is true, an already built form body otherwise. */
     public static void sendPostRequest(String url, String body, boolean json, CommunicatorDelegate delegate) {
         sendAsync(url, body, json, delegate);
+    }
+
+    /** A form value (String.valueOf of it), URL-encoded so that '&', '+', '=' and '%' reach the server as typed. */
+    public static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Returns the body of a 2xx reply, or null. */

@@ -1,12 +1,11 @@
 package com.renneren.data.api.session;
 
+import static com.renneren.server.Communicator.encode;
+
 import com.renneren.data.api.ApiManager;
 import com.renneren.data.api.ErrorHandler;
 import com.renneren.data.api.service.ApiCompletion;
 import com.renneren.settings.AppDefines;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The driver's account calls. Without an ErrorHandler, a failure reaches the completion as 3
@@ -32,9 +31,5 @@ public class SessionApiManager extends ApiManager {
     /** 1 saved. */
     public void updateDriverImage(int driverId, String url, ApiCompletion.ServiceManagerSimpleCompletion completion, ErrorHandler errorHandler) {
         post(DRIVER_IMAGE, "driverId=" + driverId + "&url=" + encode(url), 0, completion, errorHandler);
-    }
-
-    private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

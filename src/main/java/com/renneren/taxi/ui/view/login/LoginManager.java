@@ -1,5 +1,7 @@
 package com.renneren.taxi.ui.view.login;
 
+import static com.renneren.server.Communicator.encode;
+
 import android.app.Activity;
 import android.util.Log;
 
@@ -13,8 +15,6 @@ import com.renneren.taxi.entity.OccasionalTravelSheet;
 import com.renneren.taxi.entity.Taxi;
 import com.renneren.util.JSONSerializer;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,14 +286,5 @@ public class LoginManager {
                         }
                     }
                 });
-    }
-
-    /** A form value, URL-encoded so that '&', '+', '=' and '%' reach the server as typed. */
-    private static String encode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

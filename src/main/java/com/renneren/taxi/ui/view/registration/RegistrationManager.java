@@ -1,5 +1,7 @@
 package com.renneren.taxi.ui.view.registration;
 
+import static com.renneren.server.Communicator.encode;
+
 import android.app.Activity;
 import android.util.Log;
 
@@ -13,8 +15,6 @@ import com.renneren.taxi.entity.Taxi;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Static helpers that post registration forms and turn the server reply into one
@@ -251,15 +251,6 @@ public class RegistrationManager {
      */
     public static String uploadImage(String image){
         return Communicator.sendSyncPostRequest(Strings.SESSION_REG_UPLOAD_IMAGE, true, image);
-    }
-
-    /** A form value, URL-encoded so that '&', '+', '=' and '%' reach the server as typed. */
-    private static String encode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
 }
