@@ -293,14 +293,19 @@ public class OnServiceJobsTest extends AppTest {
         assertEquals("RESERVED", record("services", 101, "status"));
     }
 
+    /** The client asks to finish at cost; the driver answers, and the server refuses the answer's call at path. */
+    private void answerClientsFinishThatFails(String path, String cost, String answer) {
+        server.answerNext(path, "{\"status\":0}");
+        push("type", "SERVICE_FINISH", "cost", cost);
+        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
+        inDialog(answer).performClick();
+        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+    }
+
     @Test
     public void retryingAFailedFinishOfTheClientsRequestFinishesTheService() {
         resumeStartedService(1, 1, 101);
-        server.answerNext("/api/service/finish", "{\"status\":0}");
-        push("type", "SERVICE_FINISH", "cost", "9500");
-        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
-        inDialog("Si, finalizar").performClick();
-        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        answerClientsFinishThatFails("/api/service/finish", "9500", "Si, finalizar");
         clickDialog("Reintentar");
         waitUntil(() -> activity.currentView instanceof InquiryView);
         assertEquals("COMPLETED", record("services", 101, "status"));
@@ -398,19 +403,11 @@ public class OnServiceJobsTest extends AppTest {
     @Test
     public void aFailedFinishOrContinueLeftByTheDriverUnlocksTheScreen() {
         resumeStartedService(1, 1, 101);
-        server.answerNext("/api/service/finish", "{\"status\":0}");
-        push("type", "SERVICE_FINISH", "cost", "9500");
-        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
-        inDialog("Si, finalizar").performClick();
-        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        answerClientsFinishThatFails("/api/service/finish", "9500", "Si, finalizar");
         clickDialog("Cancelar");
         assertFalse(locked());
 
-        server.answerNext("/api/service/not_finish", "{\"status\":0}");
-        push("type", "SERVICE_FINISH", "cost", "9600");
-        waitUntil(() -> inDialog("El cliente desea finalizar el servicio") != null);
-        inDialog("No").performClick();
-        waitUntil(() -> inDialog("intentalo nuevamente") != null);
+        answerClientsFinishThatFails("/api/service/not_finish", "9600", "No");
         clickDialog("Cancelar");
         assertFalse(locked());
         assertEquals("STARTED", record("services", 101, "status"));

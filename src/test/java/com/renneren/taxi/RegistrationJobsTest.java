@@ -64,26 +64,7 @@ public class RegistrationJobsTest extends AppTest {
         assertEquals("Camioneta", taxiPage.getTypeSpinner().spinner.getItemAtPosition(2));
 
         // An e-mail already registered, every page filled and each photo picked in the gallery
-        fillDriver((RegistrationDriverDataView) pages.getViewAtIndex(0), "carlos.perez@example.com", "1099888777", "4321");
-        Uri image = galleryImage("document", 600);
-        for (int i = 1; i < pages.getCount(); i++) {
-            activity.findViewById(R.id.registration_next_button).performClick();
-            assertEquals(i, pager.getCurrentItem());
-            if (pages.getViewAtIndex(i) instanceof RegistrationPhotoView) {
-                RegistrationPhotoView photoPage = (RegistrationPhotoView) pages.getViewAtIndex(i);
-                photoPage.findViewById(R.id.registration_photo_1_image_view).performClick();
-                answerStartedActivity(image);
-                if (photoPage.isDoublePhoto()) {
-                    photoPage.findViewById(R.id.registration_photo_2_image_view).performClick();
-                    answerStartedActivity(image);
-                }
-                assertNotNull(photoPage.getBitmap1());
-            }
-        }
-        taxiPage.getPlateEditText().setText("XYZ987");
-        for (Spinner spinner : new Spinner[]{taxiPage.getCitySpinner().spinner, taxiPage.getCompanySpinner().spinner,
-                taxiPage.getBrandSpinner().spinner, taxiPage.getModelSpinner().spinner, taxiPage.getTypeSpinner().spinner})
-            spinner.setSelection(2);
+        fillAll(pages, "carlos.perez@example.com", "4321", galleryImage("document", 600));
         register();
         waitUntil(() -> inDialog("carlos.perez@example.com ya se encuentra registrada") != null);
 
@@ -144,6 +125,7 @@ public class RegistrationJobsTest extends AppTest {
         driverPage.getPasswordEditText().setText(password);
         for (int i = 1; i < pages.getCount(); i++) {
             activity.findViewById(R.id.registration_next_button).performClick();
+            assertEquals(i, pager.getCurrentItem());
             if (pages.getViewAtIndex(i) instanceof RegistrationPhotoView) {
                 RegistrationPhotoView photoPage = (RegistrationPhotoView) pages.getViewAtIndex(i);
                 photoPage.findViewById(R.id.registration_photo_1_image_view).performClick();
@@ -152,6 +134,7 @@ public class RegistrationJobsTest extends AppTest {
                     photoPage.findViewById(R.id.registration_photo_2_image_view).performClick();
                     answerStartedActivity(image);
                 }
+                assertNotNull(photoPage.getBitmap1());
             }
         }
         RegistrationTaxiDataView taxiPage = (RegistrationTaxiDataView) pages.getViewAtIndex(5);
