@@ -249,8 +249,7 @@ public class RegistrationPhotoView extends DRView implements View.OnClickListene
 		// The image is saved as JPEG at quality 100. Base64.DEFAULT inserts line breaks into the
 		// encoded text.
 		bitmap.compress(Bitmap.CompressFormat.JPEG,  100, baos);
-		String encodedImage = Base64. encodeToString(baos. toByteArray(), Base64.DEFAULT);
-		return encodedImage;
+		return Base64. encodeToString(baos. toByteArray(), Base64.DEFAULT);
 	}
 
 	public Bitmap getBitmap1() {

@@ -43,8 +43,8 @@ public class RateCalculatorManager {
                         JSONObject jsonObject = (JSONObject) new JSONParser().parse(result);
                         service[0] = JSONSerializer.toObject(jsonObject.get("service").toString(), Service.class);
                         List<Route> routes = (List<Route>) JSONSerializer.toObject(jsonObject.get("routes").toString(), ArrayList.class);
-                        Taxi taxi = (Taxi) JSONSerializer.toObject(jsonObject.get("taxi").toString(), Taxi.class);
-                        Driver driver = (Driver) JSONSerializer.toObject(jsonObject.get("driver").toString(), Driver.class);
+                        Taxi taxi = JSONSerializer.toObject(jsonObject.get("taxi").toString(), Taxi.class);
+                        Driver driver = JSONSerializer.toObject(jsonObject.get("driver").toString(), Driver.class);
                         rateCalculatorInterface.serviceDownloaded(service[0], routes, taxi, driver);
                         return;
                     } catch (Exception e) {
@@ -83,9 +83,9 @@ public class RateCalculatorManager {
                         // Any other status, a missing status or a parse error falls through to
                         // serviceRequested with all nulls.
                         if (status2.equals("1")) {
-                            Service service = (Service) JSONSerializer.toObject(jsonObject.get("service").toString(), Service.class);
-                            Taxi taxi = (Taxi) JSONSerializer.toObject(jsonObject.get("taxi").toString(), Taxi.class);
-                            Driver driver = (Driver) JSONSerializer.toObject(jsonObject.get("driver").toString(), Driver.class);
+                            Service service = JSONSerializer.toObject(jsonObject.get("service").toString(), Service.class);
+                            Taxi taxi = JSONSerializer.toObject(jsonObject.get("taxi").toString(), Taxi.class);
+                            Driver driver = JSONSerializer.toObject(jsonObject.get("driver").toString(), Driver.class);
                             rateCalculatorInterface.serviceRequested(service, taxi, driver);
                             return;
                         } else if (status2.equals("4")) {

@@ -1032,9 +1032,7 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path,options);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path,options);
     }
 
     /**
