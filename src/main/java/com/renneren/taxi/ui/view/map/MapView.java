@@ -685,7 +685,7 @@ public class MapView extends DRView implements GoogleMap.OnCameraChangeListener,
                 // first, so at most one route is on the map.
                 routeManager.generateRoutes(new com.renneren.location.RouteManager.RouteCallBack() {
                     @Override
-                    public void onRoutesGenerated(String error, boolean success, List<com.renneren.location.Route> routes, com.renneren.location.RouteManager.RouteCompletion remaining) {
+                    public void onRoutesGenerated(String status, boolean success, List<com.renneren.location.Route> routes, com.renneren.location.RouteManager.RouteCompletion completion) {
                         try {
                             Log.e("onLocationChanged","routes: " + routes);
                             for (com.renneren.location.Route route : routes) {

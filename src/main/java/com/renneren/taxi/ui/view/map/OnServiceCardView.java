@@ -68,7 +68,7 @@ public class OnServiceCardView extends DRView {
             final RouteManager routeManager = new RouteManager(new LatLng(service.getOriginLatitude(), service.getOriginLongitude()), new LatLng(service.getDestinationLatitude(), service.getDestinationLongitude()), null);
             routeManager.generateRoutes(new RouteManager.RouteCallBack() {
                 @Override
-                public void onRoutesGenerated(String requestCode, boolean success, List<Route> routes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
+                public void onRoutesGenerated(String status, boolean success, List<Route> routes, com.renneren.location.RouteManager.RouteCompletion routeCompletion) {
 
 
                     try {

@@ -305,7 +305,7 @@ public class OnServiceView extends DRView {
         }
 
         @Override
-        public void onDraggingEnd(boolean userInitiated) {
+        public void onDraggingEnd(boolean moved) {
 
         }
 

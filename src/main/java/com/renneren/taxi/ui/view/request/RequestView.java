@@ -352,9 +352,9 @@ public class RequestView extends DRView {
 		}
 
 		@Override
-		public void onDraggingEnd(boolean returning) {
-			// When returning is true, the controls are left in their current state.
-			if (!returning) {
+		public void onDraggingEnd(boolean moved) {
+			// When moved is true, the controls are left in their current state.
+			if (!moved) {
 				onMapMarkerDragging(false);
 			}
 		}
