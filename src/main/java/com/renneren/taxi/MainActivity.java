@@ -514,13 +514,13 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
         }
 
         // Notification ids 1 to 4, 6 and 7 are cleared on resume; id 5 is left in place.
-        PushNotification.cancelNotification(this, 1);
-        PushNotification.cancelNotification(this, 2);
-        PushNotification.cancelNotification(this, 3);
-        PushNotification.cancelNotification(this, 4);
-        PushNotification.cancelNotification(this, 6);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_START);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_CANCEL);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_FINISH);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_COMPLETE);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_CONTINUE);
 
-        PushNotification.cancelNotification(this, 7);
+        PushNotification.cancelNotification(this, MessagingService.SERVICE_DESTINATION_CHANGED);
 
         try {
             // A missing or non-numeric ALERT value throws and is caught. Only positive values

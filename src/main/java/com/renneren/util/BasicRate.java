@@ -13,7 +13,7 @@ public class BasicRate {
     static final int PER_KILOMETER = 900;
     static final int PER_MINUTE = 200;
     static final int NIGHT_SURCHARGE = 2000;
-    static final double QUALITY_FACTOR = 1.133;
+    public static final double QUALITY_FACTOR = 1.133;
 
     private final int cost;
 

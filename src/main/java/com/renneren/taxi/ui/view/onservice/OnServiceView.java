@@ -833,7 +833,7 @@ public class OnServiceView extends DRView {
 
     //region Chat
     private void openChat() {
-        PushNotification.cancelNotification(drActivity, 5);
+        PushNotification.cancelNotification(drActivity, MessagingService.CHAT_MESSAGE);
         drActivity.showViewOver(chatView, true, false, new Interfaces.TaskNoParamNoReturn() {
             @Override
             public void run() {

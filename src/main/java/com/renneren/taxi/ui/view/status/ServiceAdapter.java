@@ -71,7 +71,7 @@ public class ServiceAdapter implements ServiceItemView.OnItemClickListener {
      */
     public ServiceItemView getView(Service service) {
         if (service.getType().equals(Service.Type.BASIC) && MainActivity.taxi.isPremium() && scaledServices.add(service)) {
-            service.setCost(BasicRate.round(service.getCost() * 1.133));
+            service.setCost(BasicRate.round(service.getCost() * BasicRate.QUALITY_FACTOR));
         }
         ServiceItemView view = new ServiceItemView(drActivity);
         view.setService(drActivity, service);
