@@ -525,9 +525,9 @@ public class MainActivity extends DRActivity implements NotificationReceiver {
         try {
             // A missing or non-numeric ALERT value throws and is caught. Only positive values
             // raise the alert.
-            final int promotion = Integer.parseInt(Preferences.getValue(this, "ALERT"));
-            if (promotion > 0)
-                onAlertReceived(promotion);
+            final int alertId = Integer.parseInt(Preferences.getValue(this, "ALERT"));
+            if (alertId > 0)
+                onAlertReceived(alertId);
         } catch (Exception e) {
             e.printStackTrace();
         }
