@@ -310,12 +310,7 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
                                     }
                                 });
                             MediaPlayer mp = MediaPlayer.create(drActivity, R.raw.alert);
-                            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                @Override
-                                public void onCompletion(MediaPlayer player) {
-                                    player.release();
-                                }
-                            });
+                            mp.setOnCompletionListener(MediaPlayer::release);
                             mp.start();
                         }
                     }
@@ -644,24 +639,24 @@ public class RateCalculatorView extends DRView implements GoogleMap.OnMarkerClic
      */
     private void recalculateLastRoute(boolean finishService) {
         if (myMarker == null) {
-            new AlertDialog.Builder(drActivity)
-                    .setTitle("Error")
-                    .setMessage("No hemos podido obtener la ubicación del vehículo, inténtalo nuevamente.")
-                    .setPositiveButton("Aceptar", null)
-                    .show();
+            showNoLocationAlert();
         } else {
             onDestinationChanged(false, myMarker.getPosition(),finishService);
         }
     }
 
+    private void showNoLocationAlert() {
+        new AlertDialog.Builder(drActivity)
+                .setTitle("Error")
+                .setMessage("No hemos podido obtener la ubicación del vehículo, inténtalo nuevamente.")
+                .setPositiveButton("Aceptar", null)
+                .show();
+    }
+
     private void newRoute(LatLng origin, final LatLng destination, final Interfaces.TaskNoParamNoReturn task){
         // A latitude of exactly 0 is treated as no location fix.
         if (origin.latitude == 0){
-            new AlertDialog.Builder(drActivity)
-                    .setTitle("Error")
-                    .setMessage("No hemos podido obtener la ubicación del vehículo, inténtalo nuevamente.")
-                    .setPositiveButton("Aceptar", null)
-                    .show();
+            showNoLocationAlert();
         } else {
             showProgress("Calculando ruta...");
             RouteManager rm = new RouteManager(origin, destination, null);
